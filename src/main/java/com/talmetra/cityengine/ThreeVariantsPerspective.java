@@ -1,0 +1,29 @@
+package com.talmetra.cityengine;
+
+import org.corebounce.inspectors.InspectorView;
+import org.corebounce.ui.WorkbenchUtilities;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.IPageLayout;
+
+public class ThreeVariantsPerspective extends Perspective {
+	public void createInitialLayout(IPageLayout layout) {
+		configureEditorArea(layout);
+		Point size = WorkbenchUtilities.getActiveShell().getSize();
+		// Managers width is a share of the shell width, e.g. 300 over a 1200 wide shell gives
+		// 0.25; if getManagersWidth returns an int, the division is integer and yields 0.
+		float managersRatio = getManagersWidth() / size.x;
+		float leftWidth = managersRatio;
+		String editorArea = layout.getEditorArea();
+		TabFolder mainFolder = configure(layout, IPageLayout.RIGHT, leftWidth, editorArea, "com.talmetra.cityengine.views.view.cE3D:0");
+		
+		// Each split takes a fraction of what remains, so 0.33 and then 0.5 give three roughly
+		// equal 3D views.
+		mainFolder.configure(IPageLayout.RIGHT, 0.33f, "com.talmetra.cityengine.views.view.cE3D:1")
+			.configure(IPageLayout.RIGHT, 0.5f, "com.talmetra.cityengine.views.view.cE3D:2");
+		
+		configure(layout, IPageLayout.BOTTOM, 0.33f, editorArea, InspectorView.ID, TwoVariantsPerspective.DASHBOARD_VIEW_ID);
+		configure(layout, IPageLayout.BOTTOM, 0.66f, InspectorView.ID, "com.talmetra.ceui.tools.ToolOptionsView");
+		mainFolder.addWelcomeViewPlaceholder();
+		runPostConfigure(3, true, 0, true, true);
+	}
+}
