@@ -1,6 +1,7 @@
 package com.talmetra.cityengine;
 
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cityengine.ImageCachingEditorRegistryAddon.ImageCachingEditorRegistry;
 import com.talmetra.ceui.editors.CEModelEditor;
 import com.talmetra.lang.cga.CELibProjectNature;
 

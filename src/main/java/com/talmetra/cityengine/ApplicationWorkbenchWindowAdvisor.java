@@ -110,7 +110,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
         IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
 
         configurer.setShowPerspectiveBar(false);
-        configurer.setShowFastViewBars(false);
         configurer.setShowProgressIndicator(false);
         
     	configurer.setShowCoolBar(true);

@@ -1,0 +1,12 @@
+/* Stand-in for the scene journal (com.talmetra.cejournal, another part of the product): marks a class whose members are journaled. */
+package com.talmetra.cejournal.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CEContainer {
+}
