@@ -129,9 +129,13 @@ public final class WorkbenchUtilities {
 		return getActivePage().getPerspective().getId();
 	}
 
-	/** The service from the locator, or from the workbench when the locator is null. */
+	/** The service from the locator; without one, from the active window or else the workbench. */
 	public static <T> T getService(IServiceLocator locator, Class<T> api) {
-		return (locator != null ? locator : PlatformUI.getWorkbench()).getService(api);
+		if (locator == null) {
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0 ? getActiveWorkbenchWindow() : null;
+			locator = window != null ? window : PlatformUI.getWorkbench();
+		}
+		return locator.getService(api);
 	}
 
 	public static IStatusLineManager getStatusLineManager() {
