@@ -1,0 +1,341 @@
+package com.talmetra.cityengine.tests;
+
+import static com.talmetra.cityengine.tests.WorkbenchTestApplication.check;
+import static com.talmetra.cityengine.tests.WorkbenchTestApplication.waitUntil;
+import static com.talmetra.cityengine.tests.WorkbenchTestApplication.whenShellOpens;
+
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cga.CGAUtilities;
+import com.talmetra.ceui.editors.CEModelEditor;
+import com.talmetra.ceui.views.CE3DView;
+import com.talmetra.ceui.views.Navigator;
+import com.talmetra.cityengine.MiscPreferencePage;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.corebounce.lib3d2.preferences.View3DCamerasPage;
+import org.corebounce.rcp.AutoExit;
+import org.corebounce.ui.WorkbenchUtilities;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IContributionManager;
+import org.eclipse.jface.action.IStatusLineManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.texteditor.ITextEditor;
+
+/** One short test a job of the development workbench, through its menus' own actions and handlers. */
+@SuppressWarnings("restriction")
+public class WorkbenchTests {
+
+	static final String SCENE = "cameras=Overview,Street\nvariants=A,B,C\ncoordinateSystem=EPSG:2056\n";
+	static final String VIEW_3D = "com.talmetra.cityengine.views.view.cE3D";
+
+	static IWorkbenchWindow window() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+	}
+
+	static IWorkbenchPage page() {
+		return window().getActivePage();
+	}
+
+	/** A file of project P with the content, created once. */
+	static IFile file(String path, String content) {
+		try {
+			return createFile(path, content);
+		} catch (org.eclipse.core.runtime.CoreException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static IFile createFile(String path, String content) throws org.eclipse.core.runtime.CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("P");
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		IFile file = project.getFile(path);
+		if (!file.getParent().exists()) {
+			((org.eclipse.core.resources.IFolder) file.getParent()).create(true, true, null);
+		}
+		if (!file.exists()) {
+			file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
+		}
+		return file;
+	}
+
+	static IEditorPart open(String path, String content) throws Exception {
+		return IDE.openEditor(page(), file(path, content));
+	}
+
+	static MenuManager menu(String id) {
+		return (MenuManager) item(((WorkbenchWindow) window()).getMenuManager(), id);
+	}
+
+	static IContributionItem item(IContributionManager manager, String id) {
+		return Arrays.stream(manager.getItems()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow(() -> new AssertionError("no item " + id));
+	}
+
+	/** The labels of the menu's actions (without mnemonics), after its listeners were told it shows. */
+	static List<String> labels(MenuManager menu) {
+		try {
+			java.lang.reflect.Method aboutToShow = MenuManager.class.getDeclaredMethod("fireAboutToShow", org.eclipse.jface.action.IMenuManager.class);
+			aboutToShow.setAccessible(true);
+			aboutToShow.invoke(menu, menu);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		List<String> labels = new ArrayList<>();
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof ActionContributionItem action) {
+				labels.add(action.getAction().getText().replace("&", ""));
+			}
+		}
+		return labels;
+	}
+
+	static void run(MenuManager menu, String label) {
+		Arrays.stream(menu.getItems()).filter(i -> i instanceof ActionContributionItem a && label.equals(a.getAction().getText().replace("&", ""))).findFirst()
+				.map(i -> ((ActionContributionItem) i).getAction()).orElseThrow(() -> new AssertionError("no entry " + label)).run();
+	}
+
+	static List<CE3DView> views3D() {
+		return WorkbenchUtilities.getViews(CE3DView.class, true);
+	}
+
+	static String camera(String secondaryId) {
+		return views3D().stream().filter(v -> secondaryId.equals(v.getViewSite().getSecondaryId())).findFirst().orElseThrow().getOnscreen().getCameraName();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> condition) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && condition.test((T) child)) {
+				return (T) child;
+			}
+			if (child instanceof Composite composite) {
+				T found = find(composite, type, condition);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void press(Shell shell, String label) {
+		Button button = find(shell, Button.class, b -> label.equals(b.getText().replace("&", "")));
+		check(button != null && button.isEnabled(), label + " is not there or disabled");
+		button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	// --- job 1: layouts
+
+	public void testLayoutsLayOutTheirViewsAndResetTheCameras() {
+		MenuManager layout = (MenuManager) item(menu("window"), "window/perspective");
+		List<String> labels = labels(layout);
+		check(labels.subList(0, 6).equals(List.of("Startup", "Default", "Four Views", "Two Views Vertical", "Two Variants", "Three Variants"))
+				&& labels.size() == 9, "Layout menu " + labels);
+		int[] counts = { 1, 4, 2, 2, 3 };
+		String[] names = { "Default", "Four Views", "Two Views Vertical", "Two Variants", "Three Variants" };
+		for (int i = 0; i < names.length; i++) {
+			run(layout, names[i]);
+			int expected = counts[i];
+			waitUntil(names[i], () -> Arrays.stream(page().getViewReferences()).filter(r -> VIEW_3D.equals(r.getId())).count() == expected);
+		}
+		run(layout, "Four Views");
+		waitUntil("cameras reset", () -> "Top".equals(camera("1")));
+		check(camera("0").equals("Perspective") && camera("2").equals("Side") && camera("3").equals("Front"), "Four Views cameras");
+		check(!((WorkbenchWindow) window()).getStatusLineVisible() && ((WorkbenchWindow) window()).getCoolBarVisible(), "status line and toolbar");
+	}
+
+	public void testLayoutWithASceneOpenSetsVariantsAndKeepsASceneCopy() throws Exception {
+		open("scenes/variants.cej", SCENE);
+		MenuManager layout = (MenuManager) item(menu("window"), "window/perspective");
+		labels(layout);
+		run(layout, "Two Variants");
+		String copy = WorkbenchUtilities.makePerspectiveId("/P/scenes/variants.cej");
+		waitUntil("the scene's copy", () -> page().getPerspective().getId().equals(copy));
+		check(page().getOpenPerspectives().length == 1 && PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(copy) != null,
+				"only the copy is open and it is listed");
+		List<String> variants = new ArrayList<>();
+		views3D().forEach(v -> variants.add(v.getViewSite().getSecondaryId() + "=" + v.getSelectedVariant()));
+		variants.sort(null);
+		check(variants.equals(List.of("0=null", "1=B")), "variants " + variants);
+		page().closeAllEditors(false);
+	}
+
+	// --- job 2: viewports
+
+	public void testNewViewportAsksForANewCameraAndOpensExistingOnes() throws Exception {
+		MenuManager viewports = (MenuManager) Arrays.stream(menu("window").getItems())
+				.filter(i -> i instanceof MenuManager m && "New Viewport".equals(m.getMenuText())).findFirst().orElseThrow();
+		check(labels(viewports).isEmpty(), "no scene, no cameras");
+		open("scenes/cameras.cej", SCENE);
+		check(labels(viewports).equals(List.of("Overview", "Street", "New Camera...", "Edit Cameras...")), "viewports " + labels(viewports));
+		boolean[] refused = new boolean[1];
+		whenShellOpens(shell -> {
+			Text name = find(shell, Text.class, t -> true);
+			Button ok = find(shell, Button.class, b -> "OK".equals(b.getText()));
+			name.setText("");
+			boolean empty = !ok.isEnabled();
+			name.setText("Street");
+			refused[0] = empty && !ok.isEnabled();
+			name.setText("Roof");
+			press(shell, "OK");
+		});
+		run(viewports, "New Camera...");
+		check(refused[0], "an empty or taken name is refused");
+		check(views3D().stream().anyMatch(v -> "Roof".equals(v.getOnscreen().getCameraName()))
+				&& CEModelProvider.getDefault().getCameras().getNames().contains("Roof"), "a view on the new camera, kept as bookmark");
+		labels(viewports);
+		run(viewports, "Street");
+		check(views3D().stream().anyMatch(v -> "Street".equals(v.getOnscreen().getCameraName())), "a view on Street");
+		boolean[] camerasPage = new boolean[1];
+		whenShellOpens(shell -> {
+			camerasPage[0] = ((PreferenceDialog) shell.getData()).getSelectedPage() instanceof View3DCamerasPage;
+			shell.close();
+		});
+		run(viewports, "Edit Cameras...");
+		check(camerasPage[0], "Edit Cameras opens the cameras page");
+		page().closeAllEditors(false);
+	}
+
+	// --- job 3: the File menu
+
+	public void testFileMenuSavesRefreshesAndKeepsRecentScenes() throws Exception {
+		MenuManager fileMenu = menu("ceFile");
+		check(labels(fileMenu).equals(List.of("New", "Open...", "Save", "Save As...", "Save All", "Import...", "Export...", "Refresh Workspace", "Switch Workspace",
+				"Exit")), "File menu " + labels(fileMenu));
+		open("notes.txt", "text");
+		CEModelEditor scene = (CEModelEditor) open("scenes/saved.cej", SCENE);
+		sceneText().setText(SCENE + "# edited\n");
+		check(scene.isDirty(), "edited scene is dirty");
+		page().activate(scene);
+		run(fileMenu, "Save");
+		check(!scene.isDirty() && Files.readString(file("scenes/saved.cej", "").getLocation().toFile().toPath()).endsWith("# edited\n"), "saved");
+		whenShellOpens(shell -> {
+			find(shell, Text.class, t -> t.getText().contains("saved")).setText("copy.cej");
+			press(shell, "Save");
+		});
+		run(fileMenu, "Save As...");
+		waitUntil("save as", () -> scene.getEditorInput().getName().equals("copy.cej") && file("scenes/copy.cej", "").exists());
+		Files.writeString(new java.io.File(ResourcesPlugin.getWorkspace().getRoot().getProject("P").getLocation().toFile(), "outside.txt").toPath(), "x");
+		run(fileMenu, "Refresh Workspace");
+		Navigator navigator = WorkbenchUtilities.getViews(Navigator.class, true).get(0);
+		waitUntil("refreshed navigator", () -> navigator.getViewer().testFindItem(file("outside.txt", "")) != null || expand(navigator));
+		org.eclipse.swt.widgets.Menu shown = new org.eclipse.swt.widgets.Menu(window().getShell(), SWT.POP_UP);
+		item(fileMenu, "openRecent").fill(shown, 0);
+		List<String> recent = new ArrayList<>();
+		for (org.eclipse.swt.widgets.MenuItem i : shown.getItems()) {
+			if (i.getText().matches("\\d .*")) {
+				recent.add(i.getText());
+			}
+		}
+		shown.dispose();
+		check(recent.contains("1 copy.cej") && recent.stream().noneMatch(r -> r.endsWith(".txt")), "recent " + recent);
+		page().closeAllEditors(false);
+	}
+
+	/** The text of the scene editor shown. */
+	static Text sceneText() {
+		Text text = find(window().getShell(), Text.class, t -> t.isVisible() && t.getText().startsWith("cameras="));
+		check(text != null, "no scene text");
+		return text;
+	}
+
+	static boolean expand(Navigator navigator) {
+		navigator.getViewer().expandAll();
+		return false;
+	}
+
+	public void testClosingTheWindowAsksForADirtySceneAndMayCancel() throws Exception {
+		CEModelEditor scene = (CEModelEditor) open("scenes/dirty.cej", SCENE);
+		sceneText().setText("changed=1\n");
+		whenShellOpens(shell -> press(shell, "Cancel"));
+		check(!window().close(), "closing was cancelled");
+		check(page().findEditor(scene.getEditorInput()) != null, "the scene stays open");
+		page().closeAllEditors(false);
+	}
+
+	// --- job 4: preferences
+
+	public void testMiscPreferencesRefuseNegativeMinutesAndStoreTheirValues() {
+		boolean before = AutoExit.getPreferenceStore().getBoolean("immediateMode");
+		CGAUtilities.updateImmediateModeCachedValue();
+		String[] refused = new String[1];
+		whenShellOpens(shell -> {
+			PreferenceDialog dialog = (PreferenceDialog) shell.getData();
+			IPreferenceNode node = dialog.getPreferenceManager().find("com.talmetra.cityengine.miscPreferencePage");
+			dialog.getTreeViewer().setSelection(new StructuredSelection(node));
+			MiscPreferencePage page = (MiscPreferencePage) node.getPage();
+			Text minutes = find((Composite) page.getControl(), Text.class, t -> true);
+			StringBuilder invalid = new StringBuilder();
+			for (String value : new String[] { "-1", "abc", "15" }) {
+				minutes.setText(value);
+				minutes.notifyListeners(SWT.KeyUp, new org.eclipse.swt.widgets.Event());
+				invalid.append(page.isValid() ? "" : value);
+			}
+			refused[0] = invalid.toString();
+			Button immediate = find((Composite) page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+			immediate.setSelection(!immediate.getSelection());
+			immediate.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			press(shell, "Apply and Close");
+		});
+		((ActionContributionItem) item(menu("edit"), org.eclipse.ui.actions.ActionFactory.PREFERENCES.getId())).getAction().run();
+		check("-1abc".equals(refused[0]), "refused " + refused[0]);
+		check(AutoExit.getPreferenceStore().getInt("autoShutdownMinutes") == 15 && AutoExit.getPreferenceStore().getBoolean("immediateMode") == !before
+				&& CGAUtilities.isImmediateMode() == !before, "stored and cached");
+	}
+
+	// --- job 5: the window title
+
+	public void testTitleNamesTheActiveTextEditorOrScene() throws Exception {
+		String prefix = "CityEngine DEVELOPMENT " + com.talmetra.cityengine.version.Version.getMajorMinorVersionString();
+		IEditorPart text = open("notes.txt", "text");
+		waitUntil("text editor title", () -> window().getShell().getText().equals(prefix + " - notes.txt"));
+		check(text instanceof ITextEditor, "a text editor");
+		IEditorPart scene = open("scenes/title.cej", SCENE);
+		waitUntil("scene title", () -> window().getShell().getText().equals(prefix + " - title.cej"));
+		page().closeEditor(scene, false);
+		waitUntil("reset title", () -> window().getShell().getText().equals(prefix) || window().getShell().getText().equals(prefix + " - notes.txt"));
+		page().closeAllEditors(false);
+	}
+
+	// --- job 6: status line, toolbar, menus and wizards
+
+	public void testStatusLineShowsTheScenesCoordinateSystemAndPlatformContributionsAreGone() throws Exception {
+		IStatusLineManager statusLine = ((WorkbenchWindow) window()).getStatusLineManager();
+		check(statusLine.find(com.talmetra.cityengine.Activator.ID + ".displayUnit") != null, "coordinate system display");
+		((WorkbenchWindow) window()).setStatusLineVisible(true);
+		open("scenes/coords.cej", SCENE);
+		waitUntil("coordinate system shown", () -> find(window().getShell(), CLabel.class, l -> "EPSG:2056".equals(l.getText())) != null);
+		check(((WorkbenchWindow) window()).getMenuManager().find("org.eclipse.ui.run") == null, "no Run menu");
+		check(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("org.eclipse.ui.wizards.new.project") == null, "wizard removed");
+		page().closeAllEditors(false);
+	}
+}
