@@ -67,7 +67,7 @@ ended file 30
 
 # 2. without -data the workspace chooser asks; the chosen folder becomes the workspace
 start chooser -application com.talmetra.cityengine.developmentApplication
-if window "Launcher" 60; then ok "workspace chooser"; else fail "no workspace chooser"; fi
+if window "CityEngine Launcher" 60; then ok "workspace chooser"; else fail "no workspace chooser"; fi
 xdotool key ctrl+a type "$tmp/chosen"
 press
 window "CityEngine DEVELOPMENT $version" 90 && grep -q "using workspace:$tmp/chosen" "$tmp/chooser.log" && ok "chosen workspace" || fail "chosen workspace not used"

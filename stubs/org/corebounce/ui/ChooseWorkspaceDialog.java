@@ -1,7 +1,9 @@
 /* Stand-in for the maker's RCP framework (org.corebounce): the workspace chooser, the platform's own. */
 package org.corebounce.ui;
 
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.internal.ide.IDEWorkbenchMessages;
 
 @SuppressWarnings("restriction")
 public class ChooseWorkspaceDialog extends org.eclipse.ui.internal.ide.ChooseWorkspaceDialog {
@@ -16,6 +18,6 @@ public class ChooseWorkspaceDialog extends org.eclipse.ui.internal.ide.ChooseWor
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
-		shell.setText(productName + " " + shell.getText());
+		shell.setText(NLS.bind(IDEWorkbenchMessages.ChooseWorkspaceDialog_dialogName, productName));
 	}
 }

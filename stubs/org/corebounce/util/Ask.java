@@ -2,6 +2,7 @@
 package org.corebounce.util;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
 
 public class Ask {
 
@@ -17,6 +18,7 @@ public class Ask {
 
 	/** Shows the question and returns the index of the button chosen, -1 when closed. */
 	public int open() {
+		Display.getDefault(); // it may come before anything made the display
 		return new MessageDialog(null, title, null, message, MessageDialog.ERROR, buttons, 0).open();
 	}
 }
