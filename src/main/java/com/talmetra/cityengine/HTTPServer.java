@@ -16,7 +16,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.DefaultHandler;
-import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 
 /**
@@ -31,7 +31,7 @@ public final class HTTPServer {
 
 	private final Server server = new Server();
 	private final ServerConnector connector = new ServerConnector(server);
-	private final HandlerList handlers = new HandlerList();
+	private final HandlerCollection handlers = new HandlerCollection(true);
 	private final Set<String> folders = new HashSet<>();
 
 	private HTTPServer() throws Exception {
