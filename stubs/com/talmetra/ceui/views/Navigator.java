@@ -4,18 +4,20 @@ package com.talmetra.ceui.views;
 import org.corebounce.ui.Activator;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.actions.OpenWithMenu;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.model.WorkbenchContentProvider;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
 import org.eclipse.ui.part.ViewPart;
 
-/** A tree of the workspace that follows its changes; a double click opens a file. */
+/** A tree of the workspace that follows its changes; a double click opens a file, its menu offers Open With. */
 public class Navigator extends ViewPart {
 
 	private TreeViewer viewer;
@@ -38,6 +40,16 @@ public class Navigator extends ViewPart {
 				}
 			}
 		});
+		MenuManager menu = new MenuManager();
+		menu.setRemoveAllWhenShown(true);
+		menu.addMenuListener(m -> {
+			if (viewer.getStructuredSelection().getFirstElement() instanceof IFile file) {
+				MenuManager openWith = new MenuManager("Open With");
+				openWith.add(new OpenWithMenu(getSite().getPage(), file));
+				m.add(openWith);
+			}
+		});
+		viewer.getControl().setMenu(menu.createContextMenu(viewer.getControl()));
 	}
 
 	/** Scene previews are drawn by the renderer, which is not part of this build; the choice is kept. */

@@ -41,7 +41,7 @@ public abstract class WebPreview implements IEditorLauncher
                 // characters inside path segments stay escaped.
                 String localHostUrl = "http://localhost:" + webServer.getPort()
                         + URLEncoder.encode(WorkspaceResources.toFile(file).getAbsolutePath().substring(
-                                basePath.length()).replace('\\', '/'), "UTF-8").replace("%2F", "/");
+                                basePath.length()).replace('\\', '/'), "UTF-8").replace("%2F", "/").replace("+", "%20");
                 String portalPreviewUrl = getHostName() + getPortalPath() + localHostUrl;
                 openBrowser(new URL(portalPreviewUrl));
             }
