@@ -97,7 +97,7 @@ fi
 # the in-program tests: the development workbench with its checks; the last suite exits, the next
 # start checks what it left
 bundles=$(ls "$top"/target/runtime/test-plugins/*.jar)
-for suites in "WorkbenchTests ExitTests" "ExitSaveTests"; do
+for suites in "WorkbenchTests WebGLTests ExitTests" "ExitSaveTests"; do
   CITYENGINE_BUNDLES=$bundles timeout 600 "$top/cityengine" -application com.talmetra.cityengine.workbenchTests -data "$tmp/wt" $suites \
     > "$tmp/wt.log" 2>&1
   rc=$?

@@ -231,7 +231,6 @@ public class ItemType3WS implements IItemType {
 		IContainer rulePkg = CELibProjectNature.getCELibRuleFile().getProject().getFolder("webviewer");
 		copyFiles(dialog, rulePkg, tmpPkg, size);
 		File tmpRuleHtml = new File(tmpPkg, "webviewer");
-		IOUtilities.delete(new File(tmpRuleHtml, HTML));
 		new File(tmpRuleHtml, HTML).renameTo(new File(tmpRuleHtml, HTML));
 		
 		// A closed dialog after preparation aborts; the temporary folder is left in place.

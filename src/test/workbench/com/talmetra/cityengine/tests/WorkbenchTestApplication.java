@@ -1,6 +1,7 @@
 package com.talmetra.cityengine.tests;
 
 import com.talmetra.cityengine.DevelopmentApplication;
+import com.talmetra.formats.webgl.WebGLTests;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,7 +25,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class WorkbenchTestApplication implements IApplication {
 
-	private static final List<Class<?>> SUITES = List.of(WorkbenchTests.class, ExitTests.class, ExitSaveTests.class);
+	private static final List<Class<?>> SUITES = List.of(WorkbenchTests.class, WebGLTests.class, ExitTests.class, ExitSaveTests.class);
 	private int passed;
 	private int failed;
 
