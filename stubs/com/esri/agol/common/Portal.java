@@ -33,6 +33,7 @@ public class Portal {
 		json.put("file", file.getName());
 		json.put("properties", props);
 		new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(new File(item, "item.json"), json);
+		dialog.setMessage("Stored item " + id + " in " + item);
 		return id;
 	}
 }
