@@ -103,11 +103,11 @@ public final class DownloadHandler extends AbstractHandler
 
         // find the navigator and the part stack and sash containing it
         {
-          List<MPlaceholder> searchResults = modelService.findElements(app,
+          List<MPlaceholder> searchResults = modelService.findElements(activePerspective,
               "com.talmetra.ceui.navigator", MPlaceholder.class, null,
               EModelService.IN_ANY_PERSPECTIVE);
-          // Only the first navigator placeholder found in any perspective is used; if there is
-          // none, the layout stays as it is.
+          // Only the first navigator placeholder found in the startup perspective is used; if
+          // there is none, the layout stays as it is.
           MUIElement navigatorPlaceholder = (searchResults.size() > 0 ? searchResults
               .get(0) : null);
           MUIElement partStackContainingNavigator1 = navigatorPlaceholder != null ? modelService
