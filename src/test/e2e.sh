@@ -9,6 +9,7 @@ export CITYENGINE_CONFIG=$tmp/configuration
 failed=0
 cleanup() {
   pkill -f -- "-configuration $CITYENGINE_CONFIG" 2>/dev/null
+  [ -z "${update_pid:-}" ] || kill "$update_pid"
   rm -rf "$tmp"
 }
 trap cleanup EXIT
@@ -97,7 +98,22 @@ fi
 # the in-program tests: the development workbench with its checks; the last suite exits, the next
 # start checks what it left
 bundles=$(ls "$top"/target/runtime/test-plugins/*.jar)
-for suites in "WorkbenchTests ExitTests" "ExitSaveTests"; do
+# the update stand-in (its first line: its address), serving what UpdateTests expects
+mkdir "$tmp/update" && head -c 100000 /dev/urandom > "$tmp/update/manual.pdf" && : > "$tmp/update/update.properties"
+"${JAVA:-java}" -cp "$top/target/runtime/plugins/*" com.talmetra.updateservice.UpdateService 0 "$tmp/update/update.properties" > "$tmp/update.log" 2>/dev/null &
+update_pid=$!
+for _ in $(seq 30); do [ -s "$tmp/update.log" ] && break; sleep 1; done
+export CITYENGINE_UPDATE_URL=$(head -n 1 "$tmp/update.log")
+cat > "$tmp/update/update.properties" <<EOF
+url.offlinemanual=${CITYENGINE_UPDATE_URL%update\?}manual.pdf
+url.manual=http://localhost/manual
+menu.socialmedia.b.label=Social B
+menu.socialmedia.b.url=http://localhost/b
+menu.socialmedia.a.label=Social A
+menu.socialmedia.a.url=http://localhost/a
+menu.socialmedia.c.label=Social C
+EOF
+for suites in "WorkbenchTests UpdateTests ExitTests" "ExitSaveTests"; do
   CITYENGINE_BUNDLES=$bundles timeout 600 "$top/cityengine" -application com.talmetra.cityengine.workbenchTests -data "$tmp/wt" $suites \
     > "$tmp/wt.log" 2>&1
   rc=$?

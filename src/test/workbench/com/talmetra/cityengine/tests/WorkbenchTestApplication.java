@@ -24,7 +24,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class WorkbenchTestApplication implements IApplication {
 
-	private static final List<Class<?>> SUITES = List.of(WorkbenchTests.class, ExitTests.class, ExitSaveTests.class);
+	private static final List<Class<?>> SUITES = List.of(WorkbenchTests.class, UpdateTests.class, ExitTests.class, ExitSaveTests.class);
 	private int passed;
 	private int failed;
 
