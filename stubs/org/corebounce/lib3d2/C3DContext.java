@@ -22,17 +22,21 @@ public class C3DContext {
 	}
 
 	private final IC3DPreferencesCallback callback;
+	private final Runnable changed;
 	private C3DCameras.Camera camera;
 	private C3DCameras.State state = C3DCameras.Defaults.Perspective.getState();
 
-	public C3DContext(IC3DPreferencesCallback callback) {
+	/** changed: told after each change of camera or state. */
+	public C3DContext(IC3DPreferencesCallback callback, Runnable changed) {
 		this.callback = callback;
+		this.changed = changed;
 	}
 
 	/** Nothing is drawn, so the state is taken at once whichever way it is scheduled. */
 	public void applyCameraAndState(C3DCameras.Camera camera, C3DCameras.State state, Exec exec) {
 		this.camera = camera;
 		this.state = state;
+		changed.run();
 	}
 
 	public void setCamera(C3DCameras.Camera camera) {
@@ -41,8 +45,7 @@ public class C3DContext {
 
 	/** Leaves any named camera for a fixed state. */
 	public void setState(C3DCameras.State state) {
-		this.camera = null;
-		this.state = state;
+		applyCameraAndState(null, state, Exec.SYNC);
 	}
 
 	public C3DCameras.Camera getCamera() {

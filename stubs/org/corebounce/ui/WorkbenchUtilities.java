@@ -46,6 +46,8 @@ import org.eclipse.ui.internal.ide.IDEInternalPreferences;
 import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin;
 import org.eclipse.ui.internal.registry.EditorRegistry;
 import org.eclipse.ui.internal.registry.FileEditorMapping;
+import org.eclipse.ui.internal.registry.PerspectiveDescriptor;
+import org.eclipse.ui.internal.registry.PerspectiveRegistry;
 import org.eclipse.ui.internal.wizards.AbstractExtensionWizardRegistry;
 import org.eclipse.ui.services.IServiceLocator;
 import org.eclipse.ui.wizards.IWizardCategory;
@@ -219,10 +221,22 @@ public final class WorkbenchUtilities {
 		return SCENE_PERSPECTIVE_PREFIX + scenePath;
 	}
 
-	/** A copy of the perspective under the id, labelled with the layout and the scene's name. */
+	/**
+	 * A copy of the perspective under the id, labelled with the layout and the scene's name. The
+	 * platform's registry no longer clones (it answers null), so the copy is entered in its table.
+	 */
+	@SuppressWarnings("unchecked")
 	public static IPerspectiveDescriptor clonePerspective(String id, IPerspectiveDescriptor desc, IPerspectiveRegistry registry) {
 		String label = desc.getLabel() + " - " + new Path(id.substring(SCENE_PERSPECTIVE_PREFIX.length())).lastSegment();
-		return registry.clonePerspective(id, label, desc);
+		PerspectiveDescriptor copy = new PerspectiveDescriptor(id, label, (PerspectiveDescriptor) desc);
+		try {
+			java.lang.reflect.Field descriptors = PerspectiveRegistry.class.getDeclaredField("descriptors");
+			descriptors.setAccessible(true);
+			((java.util.Map<String, PerspectiveDescriptor>) descriptors.get(registry)).put(id, copy);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return copy;
 	}
 
 	/**

@@ -4,10 +4,12 @@ package com.talmetra.ceui.commands;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.internal.WorkbenchWindow;
 
-/** Shows or hides the status line of every window added. */
+/** Shows or hides the status line (the window's bottom trim) of every window added. */
 @SuppressWarnings("restriction")
 public final class StatusLineVisibilityRefresher {
 
@@ -27,6 +29,10 @@ public final class StatusLineVisibilityRefresher {
 	public static void setStatusBarVisible(boolean visible) {
 		for (IWorkbenchWindow window : WINDOWS) {
 			((WorkbenchWindow) window).setStatusLineVisible(visible);
+			MUIElement bar = window.getService(EModelService.class).find("org.eclipse.ui.trim.status", ((WorkbenchWindow) window).getModel());
+			if (bar != null) {
+				bar.setVisible(visible);
+			}
 		}
 	}
 }

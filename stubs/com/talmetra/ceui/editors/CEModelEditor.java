@@ -119,7 +119,7 @@ public class CEModelEditor extends EditorPart {
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path.getFileExtension() == null ? path.addFileExtension("cej") : path);
 		FileEditorInput input = new FileEditorInput(file);
 		write(input, null);
-		setInput(input);
+		setInputWithNotify(input);
 		setPartName(input.getName());
 	}
 

@@ -18,7 +18,7 @@ public class CE3DView extends ViewPart {
 
 	/** The view's drawing surface: it keeps the camera the view looks through. */
 	public class Onscreen {
-		private final C3DContext context = new C3DContext(CEModelProvider.getDefault());
+		private final C3DContext context = new C3DContext(CEModelProvider.getDefault(), CE3DView.this::update);
 		private String cameraName = C3DCameras.Defaults.Perspective.name();
 		private boolean cameraPerspective;
 
@@ -88,14 +88,12 @@ public class CE3DView extends ViewPart {
 	public void resetView(String cameraName) {
 		onscreen.context.setCamera(CEModelProvider.getDefault().getCameras().get(cameraName));
 		onscreen.cameraPerspective = true;
-		update();
 	}
 
 	public void resetView(C3DCameras.Defaults camera) {
-		onscreen.context.setState(camera.getState());
 		onscreen.cameraName = camera.name();
 		onscreen.cameraPerspective = false;
-		update();
+		onscreen.context.setState(camera.getState());
 	}
 
 	/** Null shows the scene's active variant. */

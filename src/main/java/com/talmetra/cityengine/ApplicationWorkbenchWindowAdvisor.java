@@ -171,9 +171,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     public void postWindowCreate() {
         IPerspectiveDescriptor startupPerspective = WorkbenchUtilities.findPerspectiveWithId("com.talmetra.cityengine.startupPerspective");
         IWorkbenchPage activePage = getWindowConfigurer().getWindow().getActivePage();
-		// Switches to the startup perspective regardless of the restored layout; this throws if
-		// the active page is null.
-		activePage.setPerspective(startupPerspective);
+		// Switches to the startup perspective regardless of the restored layout, once the window
+		// is set up (a restored layout is still being drawn here); this throws if the active page is null.
+		ExecDomain.SWT.schedule(() -> activePage.setPerspective(startupPerspective), Exec.ASYNC);
         WorkbenchUtilities.doneWithRestoring();
     }
     
