@@ -4,9 +4,6 @@ import static com.talmetra.cityengine.tests.WorkbenchTestApplication.check;
 
 import com.talmetra.cityengine.ScriptInterfaceApplication;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -21,10 +18,8 @@ public class ExitTests {
 		IEditorPart scene = WorkbenchTests.open("scenes/unsaved.cej", WorkbenchTests.SCENE);
 		WorkbenchTests.sceneText().setText("changed=1\n");
 		check(text.isDirty() && scene.isDirty(), "both dirty");
-		Path textFile = WorkbenchTests.file("exit.txt", "").getLocation().toFile().toPath();
-		Path sceneFile = WorkbenchTests.file("scenes/unsaved.cej", "").getLocation().toFile().toPath();
 		ScriptInterfaceApplication.exitApplication(false);
 		check(PlatformUI.getWorkbench().isClosing() || !PlatformUI.isWorkbenchRunning(), "the workbench closes");
-		check(Files.readString(textFile).equals("original") && Files.readString(sceneFile).equals(WorkbenchTests.SCENE), "nothing saved");
+		check(WorkbenchTests.read("exit.txt").equals("original") && WorkbenchTests.read("scenes/unsaved.cej").equals(WorkbenchTests.SCENE), "nothing saved");
 	}
 }

@@ -20,11 +20,13 @@ import org.eclipse.ui.PlatformUI;
  * Starts the real development workbench and, once its window is up, runs the public void test
  * methods of the suites on the display thread, in name order. Prints "N passed, N failed"; the
  * exit status is 1 when one failed. The application argument names the suites to run (all when
- * none is named); a suite whose name starts with "Exit" ends the workbench itself.
+ * none is named); a suite whose name starts with "Exit" ends the workbench itself (when it fails
+ * to, the runner does).
  */
 public class WorkbenchTestApplication implements IApplication {
 
 	private static final List<Class<?>> SUITES = List.of(WorkbenchTests.class, ExitTests.class, ExitSaveTests.class);
+	private static Throwable shellFailure;
 	private int passed;
 	private int failed;
 
@@ -72,8 +74,17 @@ public class WorkbenchTestApplication implements IApplication {
 
 	private void run(Class<?> suite, Method method) {
 		String name = suite.getSimpleName() + "." + method.getName();
+		Display display = Display.getCurrent();
+		Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		// a dialog that a failed check left open is closed, so the run goes on
+		Runnable watchdog = () -> Arrays.stream(display.getShells()).filter(s -> s != main && s.isVisible()).forEach(Shell::close);
+		display.timerExec(30_000, watchdog);
 		try {
+			shellFailure = null;
 			method.invoke(suite.getConstructor().newInstance());
+			if (shellFailure != null) {
+				throw new InvocationTargetException(shellFailure);
+			}
 			passed++;
 			System.out.println("PASS " + name);
 		} catch (InvocationTargetException e) {
@@ -83,6 +94,10 @@ public class WorkbenchTestApplication implements IApplication {
 		} catch (ReflectiveOperationException e) {
 			failed++;
 			System.out.println("FAIL " + name + ": " + e);
+		}
+		display.timerExec(-1, watchdog);
+		if (suite.getSimpleName().startsWith("Exit") && !PlatformUI.getWorkbench().isClosing()) {
+			PlatformUI.getWorkbench().close();
 		}
 	}
 
@@ -111,7 +126,7 @@ public class WorkbenchTestApplication implements IApplication {
 		}
 	}
 
-	/** Hands the next shell that opens to the action. */
+	/** Hands the next shell that opens to the action; when it fails, the shell is closed and the test fails. */
 	public static void whenShellOpens(Consumer<Shell> action) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
@@ -120,7 +135,12 @@ public class WorkbenchTestApplication implements IApplication {
 			public void run() {
 				Shell shell = Arrays.stream(display.getShells()).filter(s -> !before.contains(s) && s.isVisible()).findFirst().orElse(null);
 				if (shell != null) {
-					action.accept(shell);
+					try {
+						action.accept(shell);
+					} catch (RuntimeException | Error e) {
+						shellFailure = e;
+						shell.close();
+					}
 				} else {
 					display.timerExec(200, this);
 				}

@@ -6,6 +6,7 @@ import static com.talmetra.cityengine.tests.WorkbenchTestApplication.whenShellOp
 
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cga.CGAUtilities;
+import com.talmetra.ceui.commands.StatusLineVisibilityRefresher;
 import com.talmetra.ceui.editors.CEModelEditor;
 import com.talmetra.ceui.views.CE3DView;
 import com.talmetra.ceui.views.Navigator;
@@ -23,12 +24,16 @@ import org.corebounce.lib3d2.preferences.View3DCamerasPage;
 import org.corebounce.rcp.AutoExit;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IContributionManager;
-import org.eclipse.jface.action.IStatusLineManager;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -38,25 +43,26 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.WorkbenchWindow;
-import org.eclipse.ui.texteditor.ITextEditor;
 
 /** One short test a job of the development workbench, through its menus' own actions and handlers. */
 @SuppressWarnings("restriction")
 public class WorkbenchTests {
 
 	static final String SCENE = "cameras=Overview,Street\nvariants=A,B,C\ncoordinateSystem=EPSG:2056\n";
-	static final String VIEW_3D = "com.talmetra.cityengine.views.view.cE3D";
 
-	static IWorkbenchWindow window() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+	static WorkbenchWindow window() {
+		return (WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 	}
 
 	static IWorkbenchPage page() {
@@ -64,15 +70,7 @@ public class WorkbenchTests {
 	}
 
 	/** A file of project P with the content, created once. */
-	static IFile file(String path, String content) {
-		try {
-			return createFile(path, content);
-		} catch (org.eclipse.core.runtime.CoreException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static IFile createFile(String path, String content) throws org.eclipse.core.runtime.CoreException {
+	static IFile file(String path, String content) throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("P");
 		if (!project.exists()) {
 			project.create(null);
@@ -80,7 +78,7 @@ public class WorkbenchTests {
 		project.open(null);
 		IFile file = project.getFile(path);
 		if (!file.getParent().exists()) {
-			((org.eclipse.core.resources.IFolder) file.getParent()).create(true, true, null);
+			((IFolder) file.getParent()).create(true, true, null);
 		}
 		if (!file.exists()) {
 			file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
@@ -88,12 +86,16 @@ public class WorkbenchTests {
 		return file;
 	}
 
+	static String read(String path) throws Exception {
+		return Files.readString(file(path, "").getLocation().toFile().toPath());
+	}
+
 	static IEditorPart open(String path, String content) throws Exception {
 		return IDE.openEditor(page(), file(path, content));
 	}
 
-	static MenuManager menu(String id) {
-		return (MenuManager) item(((WorkbenchWindow) window()).getMenuManager(), id);
+	static MenuManager menu(IContributionManager manager, String id) {
+		return (MenuManager) item(manager, id);
 	}
 
 	static IContributionItem item(IContributionManager manager, String id) {
@@ -101,14 +103,10 @@ public class WorkbenchTests {
 	}
 
 	/** The labels of the menu's actions (without mnemonics), after its listeners were told it shows. */
-	static List<String> labels(MenuManager menu) {
-		try {
-			java.lang.reflect.Method aboutToShow = MenuManager.class.getDeclaredMethod("fireAboutToShow", org.eclipse.jface.action.IMenuManager.class);
-			aboutToShow.setAccessible(true);
-			aboutToShow.invoke(menu, menu);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+	static List<String> labels(MenuManager menu) throws ReflectiveOperationException {
+		java.lang.reflect.Method aboutToShow = MenuManager.class.getDeclaredMethod("fireAboutToShow", IMenuManager.class);
+		aboutToShow.setAccessible(true);
+		aboutToShow.invoke(menu, menu);
 		List<String> labels = new ArrayList<>();
 		for (IContributionItem item : menu.getItems()) {
 			if (item instanceof ActionContributionItem action) {
@@ -150,38 +148,45 @@ public class WorkbenchTests {
 	static void press(Shell shell, String label) {
 		Button button = find(shell, Button.class, b -> label.equals(b.getText().replace("&", "")));
 		check(button != null && button.isEnabled(), label + " is not there or disabled");
-		button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The text of the scene editor shown. */
+	static Text sceneText() {
+		Text text = find(window().getShell(), Text.class, t -> t.isVisible() && t.getText().startsWith("cameras="));
+		check(text != null, "no scene text");
+		return text;
 	}
 
 	// --- job 1: layouts
 
-	public void testLayoutsLayOutTheirViewsAndResetTheCameras() {
-		MenuManager layout = (MenuManager) item(menu("window"), "window/perspective");
+	public void testLayoutsLayOutTheirViewsAndResetTheCameras() throws Exception {
+		MenuManager layout = menu(menu(window().getMenuManager(), "window"), "window/perspective");
 		List<String> labels = labels(layout);
-		check(labels.subList(0, 6).equals(List.of("Startup", "Default", "Four Views", "Two Views Vertical", "Two Variants", "Three Variants"))
-				&& labels.size() == 9, "Layout menu " + labels);
+		check(labels.equals(List.of("Startup", "Default", "Four Views", "Two Views Vertical", "Two Variants", "Three Variants", "Open Perspective...",
+				"Save Perspective As...", "Reset Perspective...")), "Layout menu " + labels);
 		int[] counts = { 1, 4, 2, 2, 3 };
-		String[] names = { "Default", "Four Views", "Two Views Vertical", "Two Variants", "Three Variants" };
-		for (int i = 0; i < names.length; i++) {
-			run(layout, names[i]);
-			int expected = counts[i];
-			waitUntil(names[i], () -> Arrays.stream(page().getViewReferences()).filter(r -> VIEW_3D.equals(r.getId())).count() == expected);
+		for (int i = 0; i < counts.length; i++) {
+			run(layout, labels.get(i + 1));
+			int count = counts[i];
+			waitUntil(labels.get(i + 1), () -> Arrays.stream(page().getViewReferences()).filter(r -> r.getId().endsWith(".cE3D")).count() == count);
+			if (i == 1) {
+				waitUntil("cameras reset", () -> "Top".equals(camera("1")));
+				check(camera("0").equals("Perspective") && camera("2").equals("Side") && camera("3").equals("Front"), "Four Views cameras");
+			}
 		}
-		run(layout, "Four Views");
-		waitUntil("cameras reset", () -> "Top".equals(camera("1")));
-		check(camera("0").equals("Perspective") && camera("2").equals("Side") && camera("3").equals("Front"), "Four Views cameras");
-		check(!((WorkbenchWindow) window()).getStatusLineVisible() && ((WorkbenchWindow) window()).getCoolBarVisible(), "status line and toolbar");
+		check(!window().getStatusLineManager().getControl().isVisible() && window().getCoolBarVisible(), "status line hidden, toolbar kept");
 	}
 
 	public void testLayoutWithASceneOpenSetsVariantsAndKeepsASceneCopy() throws Exception {
 		open("scenes/variants.cej", SCENE);
-		MenuManager layout = (MenuManager) item(menu("window"), "window/perspective");
+		MenuManager layout = menu(menu(window().getMenuManager(), "window"), "window/perspective");
 		labels(layout);
 		run(layout, "Two Variants");
 		String copy = WorkbenchUtilities.makePerspectiveId("/P/scenes/variants.cej");
 		waitUntil("the scene's copy", () -> page().getPerspective().getId().equals(copy));
-		check(page().getOpenPerspectives().length == 1 && PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(copy) != null,
-				"only the copy is open and it is listed");
+		check(page().getOpenPerspectives().length == 1
+				&& Arrays.stream(PlatformUI.getWorkbench().getPerspectiveRegistry().getPerspectives()).anyMatch(p -> p.getId().equals(copy)), "only the copy open, and listed");
 		List<String> variants = new ArrayList<>();
 		views3D().forEach(v -> variants.add(v.getViewSite().getSecondaryId() + "=" + v.getSelectedVariant()));
 		variants.sort(null);
@@ -192,7 +197,7 @@ public class WorkbenchTests {
 	// --- job 2: viewports
 
 	public void testNewViewportAsksForANewCameraAndOpensExistingOnes() throws Exception {
-		MenuManager viewports = (MenuManager) Arrays.stream(menu("window").getItems())
+		MenuManager viewports = (MenuManager) Arrays.stream(menu(window().getMenuManager(), "window").getItems())
 				.filter(i -> i instanceof MenuManager m && "New Viewport".equals(m.getMenuText())).findFirst().orElseThrow();
 		check(labels(viewports).isEmpty(), "no scene, no cameras");
 		open("scenes/cameras.cej", SCENE);
@@ -228,49 +233,35 @@ public class WorkbenchTests {
 	// --- job 3: the File menu
 
 	public void testFileMenuSavesRefreshesAndKeepsRecentScenes() throws Exception {
-		MenuManager fileMenu = menu("ceFile");
+		MenuManager fileMenu = menu(window().getMenuManager(), "ceFile");
 		check(labels(fileMenu).equals(List.of("New", "Open...", "Save", "Save As...", "Save All", "Import...", "Export...", "Refresh Workspace", "Switch Workspace",
 				"Exit")), "File menu " + labels(fileMenu));
 		open("notes.txt", "text");
 		CEModelEditor scene = (CEModelEditor) open("scenes/saved.cej", SCENE);
 		sceneText().setText(SCENE + "# edited\n");
 		check(scene.isDirty(), "edited scene is dirty");
-		page().activate(scene);
 		run(fileMenu, "Save");
-		check(!scene.isDirty() && Files.readString(file("scenes/saved.cej", "").getLocation().toFile().toPath()).endsWith("# edited\n"), "saved");
+		check(!scene.isDirty() && read("scenes/saved.cej").endsWith("# edited\n"), "saved");
 		whenShellOpens(shell -> {
-			find(shell, Text.class, t -> t.getText().contains("saved")).setText("copy.cej");
-			press(shell, "Save");
+			find(shell, Text.class, t -> t.getText().equals("saved.cej")).setText("copy.cej");
+			press(shell, "OK");
 		});
 		run(fileMenu, "Save As...");
-		waitUntil("save as", () -> scene.getEditorInput().getName().equals("copy.cej") && file("scenes/copy.cej", "").exists());
-		Files.writeString(new java.io.File(ResourcesPlugin.getWorkspace().getRoot().getProject("P").getLocation().toFile(), "outside.txt").toPath(), "x");
+		waitUntil("save as", () -> window().getShell().getText().endsWith(" - copy.cej"));
+		check(read("scenes/copy.cej").endsWith("# edited\n"), "saved as");
+		Files.writeString(ResourcesPlugin.getWorkspace().getRoot().getProject("P").getLocation().toFile().toPath().resolve("outside.txt"), "x");
 		run(fileMenu, "Refresh Workspace");
 		Navigator navigator = WorkbenchUtilities.getViews(Navigator.class, true).get(0);
-		waitUntil("refreshed navigator", () -> navigator.getViewer().testFindItem(file("outside.txt", "")) != null || expand(navigator));
-		org.eclipse.swt.widgets.Menu shown = new org.eclipse.swt.widgets.Menu(window().getShell(), SWT.POP_UP);
+		waitUntil("refreshed navigator", () -> {
+			navigator.getViewer().expandAll();
+			return navigator.getViewer().testFindItem(ResourcesPlugin.getWorkspace().getRoot().findMember("P/outside.txt")) != null;
+		});
+		Menu shown = new Menu(window().getShell(), SWT.POP_UP);
 		item(fileMenu, "openRecent").fill(shown, 0);
-		List<String> recent = new ArrayList<>();
-		for (org.eclipse.swt.widgets.MenuItem i : shown.getItems()) {
-			if (i.getText().matches("\\d .*")) {
-				recent.add(i.getText());
-			}
-		}
+		List<String> recent = Arrays.stream(shown.getItems()).map(MenuItem::getText).toList();
 		shown.dispose();
-		check(recent.contains("1 copy.cej") && recent.stream().noneMatch(r -> r.endsWith(".txt")), "recent " + recent);
+		check(recent.get(0).equals("1 saved.cej") && recent.stream().noneMatch(r -> r.endsWith(".txt")), "recent " + recent);
 		page().closeAllEditors(false);
-	}
-
-	/** The text of the scene editor shown. */
-	static Text sceneText() {
-		Text text = find(window().getShell(), Text.class, t -> t.isVisible() && t.getText().startsWith("cameras="));
-		check(text != null, "no scene text");
-		return text;
-	}
-
-	static boolean expand(Navigator navigator) {
-		navigator.getViewer().expandAll();
-		return false;
 	}
 
 	public void testClosingTheWindowAsksForADirtySceneAndMayCancel() throws Exception {
@@ -285,56 +276,59 @@ public class WorkbenchTests {
 	// --- job 4: preferences
 
 	public void testMiscPreferencesRefuseNegativeMinutesAndStoreTheirValues() {
-		boolean before = AutoExit.getPreferenceStore().getBoolean("immediateMode");
-		CGAUtilities.updateImmediateModeCachedValue();
 		String[] refused = new String[1];
+		boolean[] immediate = new boolean[1];
 		whenShellOpens(shell -> {
 			PreferenceDialog dialog = (PreferenceDialog) shell.getData();
 			IPreferenceNode node = dialog.getPreferenceManager().find("com.talmetra.cityengine.miscPreferencePage");
 			dialog.getTreeViewer().setSelection(new StructuredSelection(node));
 			MiscPreferencePage page = (MiscPreferencePage) node.getPage();
 			Text minutes = find((Composite) page.getControl(), Text.class, t -> true);
-			StringBuilder invalid = new StringBuilder();
+			refused[0] = "";
 			for (String value : new String[] { "-1", "abc", "15" }) {
 				minutes.setText(value);
-				minutes.notifyListeners(SWT.KeyUp, new org.eclipse.swt.widgets.Event());
-				invalid.append(page.isValid() ? "" : value);
+				minutes.notifyListeners(SWT.KeyUp, new Event());
+				refused[0] += page.isValid() ? "" : value;
 			}
-			refused[0] = invalid.toString();
-			Button immediate = find((Composite) page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
-			immediate.setSelection(!immediate.getSelection());
-			immediate.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			Button box = find((Composite) page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+			immediate[0] = !box.getSelection();
+			CGAUtilities.updateImmediateModeCachedValue();
+			box.setSelection(immediate[0]);
+			box.notifyListeners(SWT.Selection, new Event());
 			press(shell, "Apply and Close");
 		});
-		((ActionContributionItem) item(menu("edit"), org.eclipse.ui.actions.ActionFactory.PREFERENCES.getId())).getAction().run();
+		((ActionContributionItem) item(menu(window().getMenuManager(), "edit"), ActionFactory.PREFERENCES.getId())).getAction().run();
 		check("-1abc".equals(refused[0]), "refused " + refused[0]);
-		check(AutoExit.getPreferenceStore().getInt("autoShutdownMinutes") == 15 && AutoExit.getPreferenceStore().getBoolean("immediateMode") == !before
-				&& CGAUtilities.isImmediateMode() == !before, "stored and cached");
+		check(AutoExit.getPreferenceStore().getInt("autoShutdownMinutes") == 15 && AutoExit.getPreferenceStore().getBoolean("immediateMode") == immediate[0]
+				&& CGAUtilities.isImmediateMode() == immediate[0], "stored and cached");
 	}
 
 	// --- job 5: the window title
 
 	public void testTitleNamesTheActiveTextEditorOrScene() throws Exception {
 		String prefix = "CityEngine DEVELOPMENT " + com.talmetra.cityengine.version.Version.getMajorMinorVersionString();
-		IEditorPart text = open("notes.txt", "text");
+		open("notes.txt", "text");
 		waitUntil("text editor title", () -> window().getShell().getText().equals(prefix + " - notes.txt"));
-		check(text instanceof ITextEditor, "a text editor");
 		IEditorPart scene = open("scenes/title.cej", SCENE);
 		waitUntil("scene title", () -> window().getShell().getText().equals(prefix + " - title.cej"));
-		page().closeEditor(scene, false);
-		waitUntil("reset title", () -> window().getShell().getText().equals(prefix) || window().getShell().getText().equals(prefix + " - notes.txt"));
 		page().closeAllEditors(false);
+		waitUntil("reset title", () -> window().getShell().getText().equals(prefix));
 	}
 
 	// --- job 6: status line, toolbar, menus and wizards
 
 	public void testStatusLineShowsTheScenesCoordinateSystemAndPlatformContributionsAreGone() throws Exception {
-		IStatusLineManager statusLine = ((WorkbenchWindow) window()).getStatusLineManager();
-		check(statusLine.find(com.talmetra.cityengine.Activator.ID + ".displayUnit") != null, "coordinate system display");
-		((WorkbenchWindow) window()).setStatusLineVisible(true);
+		StatusLineVisibilityRefresher.setStatusBarVisible(true);
+		open("notes.txt", "text");
 		open("scenes/coords.cej", SCENE);
-		waitUntil("coordinate system shown", () -> find(window().getShell(), CLabel.class, l -> "EPSG:2056".equals(l.getText())) != null);
-		check(((WorkbenchWindow) window()).getMenuManager().find("org.eclipse.ui.run") == null, "no Run menu");
+		waitUntil("coordinate system shown", () -> find(window().getShell(), CLabel.class, l -> l.isVisible() && "EPSG:2056".equals(l.getText())) != null);
+		int hidden = 0;
+		for (String id : new String[] { "org.eclipse.ui.edit.text.actionSet.navigation", "org.eclipse.ui.edit.text.actionSet.annotationNavigation" }) {
+			MUIElement element = window().getService(EModelService.class).find(id, window().getModel());
+			hidden += element != null && !element.isToBeRendered() ? 1 : 0;
+		}
+		check(hidden == 2, "hidden toolbars " + hidden);
+		check(window().getMenuManager().find("org.eclipse.ui.run") == null, "no Run menu");
 		check(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("org.eclipse.ui.wizards.new.project") == null, "wizard removed");
 		page().closeAllEditors(false);
 	}
