@@ -20,27 +20,34 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 public class View3DCamerasPage extends PreferencePage implements IWorkbenchPreferencePage {
 
 	private IC3DPreferencesCallback cameras;
+	private List list;
 
 	@Override
 	public void init(IWorkbench workbench) {
 	}
 
+	/** The dialog may hand the data on after the page's contents exist. */
 	@Override
 	public void applyData(Object data) {
 		if (data instanceof IC3DPreferencesCallback) {
 			cameras = (IC3DPreferencesCallback) data;
+			fill();
 		}
 	}
 
 	@Override
 	protected Control createContents(Composite parent) {
-		List list = new List(parent, SWT.BORDER | SWT.V_SCROLL);
+		list = new List(parent, SWT.BORDER | SWT.V_SCROLL);
 		list.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		if (cameras != null) {
-			cameras.getCameras().getNames().forEach(list::add);
-		}
+		fill();
 		noDefaultAndApplyButton();
 		return list;
+	}
+
+	private void fill() {
+		if (list != null && cameras != null) {
+			list.setItems(cameras.getCameras().getNames().toArray(new String[0]));
+		}
 	}
 
 	/**
