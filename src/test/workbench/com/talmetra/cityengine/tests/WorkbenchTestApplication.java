@@ -18,10 +18,10 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Starts the real development workbench and, once its window is up, runs the public void test
- * methods of the suites on the display thread, in name order. Prints "N passed, N failed"; the
- * exit status is 1 when one failed. The application argument names the suites to run (all when
- * none is named); a suite whose name starts with "Exit" ends the workbench itself (when it fails
- * to, the runner does).
+ * methods of the suites on the display thread, in name order, closing the editors after each.
+ * Prints "N passed, N failed"; the exit status is 1 when one failed. The application argument
+ * names the suites to run (all when none is named); a suite whose name starts with "Exit" ends
+ * the workbench itself (when it fails to, the runner does).
  */
 public class WorkbenchTestApplication implements IApplication {
 
@@ -96,8 +96,11 @@ public class WorkbenchTestApplication implements IApplication {
 			System.out.println("FAIL " + name + ": " + e);
 		}
 		display.timerExec(-1, watchdog);
-		if (suite.getSimpleName().startsWith("Exit") && !PlatformUI.getWorkbench().isClosing()) {
-			PlatformUI.getWorkbench().close();
+		if (!PlatformUI.getWorkbench().isClosing()) {
+			WorkbenchTests.page().closeAllEditors(false);
+			if (suite.getSimpleName().startsWith("Exit")) {
+				PlatformUI.getWorkbench().close();
+			}
 		}
 	}
 

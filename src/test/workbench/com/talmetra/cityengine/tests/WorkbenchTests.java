@@ -191,7 +191,6 @@ public class WorkbenchTests {
 		views3D().forEach(v -> variants.add(v.getViewSite().getSecondaryId() + "=" + v.getSelectedVariant()));
 		variants.sort(null);
 		check(variants.equals(List.of("0=null", "1=B")), "variants " + variants);
-		page().closeAllEditors(false);
 	}
 
 	// --- job 2: viewports
@@ -222,12 +221,12 @@ public class WorkbenchTests {
 		check(views3D().stream().anyMatch(v -> "Street".equals(v.getOnscreen().getCameraName())), "a view on Street");
 		boolean[] camerasPage = new boolean[1];
 		whenShellOpens(shell -> {
-			camerasPage[0] = ((PreferenceDialog) shell.getData()).getSelectedPage() instanceof View3DCamerasPage;
+			camerasPage[0] = ((PreferenceDialog) shell.getData()).getSelectedPage() instanceof View3DCamerasPage
+					&& find(shell, org.eclipse.swt.widgets.List.class, l -> l.getItemCount() == 3) != null;
 			shell.close();
 		});
 		run(viewports, "Edit Cameras...");
-		check(camerasPage[0], "Edit Cameras opens the cameras page");
-		page().closeAllEditors(false);
+		check(camerasPage[0], "Edit Cameras opens the page of the scene's cameras");
 	}
 
 	// --- job 3: the File menu
@@ -261,7 +260,6 @@ public class WorkbenchTests {
 		List<String> recent = Arrays.stream(shown.getItems()).map(MenuItem::getText).toList();
 		shown.dispose();
 		check(recent.get(0).equals("1 saved.cej") && recent.stream().noneMatch(r -> r.endsWith(".txt")), "recent " + recent);
-		page().closeAllEditors(false);
 	}
 
 	public void testClosingTheWindowAsksForADirtySceneAndMayCancel() throws Exception {
@@ -270,7 +268,6 @@ public class WorkbenchTests {
 		whenShellOpens(shell -> press(shell, "Cancel"));
 		check(!window().close(), "closing was cancelled");
 		check(page().findEditor(scene.getEditorInput()) != null, "the scene stays open");
-		page().closeAllEditors(false);
 	}
 
 	// --- job 4: preferences
@@ -330,6 +327,5 @@ public class WorkbenchTests {
 		check(hidden == 2, "hidden toolbars " + hidden);
 		check(window().getMenuManager().find("org.eclipse.ui.run") == null, "no Run menu");
 		check(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("org.eclipse.ui.wizards.new.project") == null, "wizard removed");
-		page().closeAllEditors(false);
 	}
 }
