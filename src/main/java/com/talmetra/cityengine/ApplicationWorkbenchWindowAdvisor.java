@@ -171,9 +171,16 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     public void postWindowCreate() {
         IPerspectiveDescriptor startupPerspective = WorkbenchUtilities.findPerspectiveWithId("com.talmetra.cityengine.startupPerspective");
         IWorkbenchPage activePage = getWindowConfigurer().getWindow().getActivePage();
-		// Switches to the startup perspective regardless of the restored layout, once the window
-		// is set up (a restored layout is still being drawn here); this throws if the active page is null.
-		ExecDomain.SWT.schedule(() -> activePage.setPerspective(startupPerspective), Exec.ASYNC);
+		// Switches to the startup perspective regardless of the restored layout, first thing once
+		// the window is open, and again once a restored layout, which is still being drawn then, is
+		// done; this throws if the active page is null.
+		POST_CONFIGURE.add(0, new GuardedRunnable() {
+			@Override
+			public void runGuarded() {
+				activePage.setPerspective(startupPerspective);
+				ExecDomain.SWT.schedule(() -> activePage.setPerspective(startupPerspective), Exec.ASYNC);
+			}
+		});
         WorkbenchUtilities.doneWithRestoring();
     }
     
