@@ -54,7 +54,7 @@ public class UpdateTests {
 	// --- job 1: the social-media entries
 
 	public void testSocialMediaEntriesAreSortedByKeyAndOpenTheirURL() throws Exception {
-		MenuManager social = (MenuManager) item(menu("ceHelp"), "com.talmetra.cityengine.socialMedia");
+		MenuManager social = (MenuManager) item(menu(WorkbenchTests.window().getMenuManager(), "ceHelp"), "com.talmetra.cityengine.socialMedia");
 		waitUntil("online", social::isVisible);
 		Menu shown = new Menu(WorkbenchTests.window().getShell(), SWT.POP_UP);
 		item(social, "com.talmetra.cityengine.urlSubmenu").fill(shown, 0);
