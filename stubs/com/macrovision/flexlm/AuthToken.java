@@ -41,10 +41,14 @@ public class AuthToken extends HashMap<String, Object> implements Future<AuthTok
 		return value != null ? value.split("&")[index] : null;
 	}
 
+	/**
+	 * The library checks a licence out for the user of the token, and the licence server refuses
+	 * it: the token ends with that refusal.
+	 */
 	public synchronized void setToken(Authorization.Module module, String token, long validTo) {
 		this.token = token;
 		this.validTo = validTo;
-		done();
+		setException(new FlexlmException(-5, "No such feature exists for the user."));
 	}
 
 	public String getToken() {

@@ -18,12 +18,19 @@ public class PortalPreferences {
 
 	private static final String NODE = "com.esri.core.extensions.portals";
 
-	private final Preferences node;
-	private final Preferences defaults;
+	private final String key;
 
 	public PortalPreferences(String serviceUrl) {
-		node = root().node(key(serviceUrl));
-		defaults = root().node(key(serviceUrl) + ".defaults");
+		key = key(serviceUrl);
+	}
+
+	/** Looked up at each use: removePreferences may have removed it meanwhile. */
+	private Preferences node() {
+		return root().node(key);
+	}
+
+	private Preferences defaults() {
+		return root().node(key + ".defaults");
 	}
 
 	private static IEclipsePreferences root() {
@@ -36,25 +43,25 @@ public class PortalPreferences {
 	}
 
 	public boolean getBoolean(String key) {
-		return node.getBoolean(key, defaults.getBoolean(key, false));
+		return node().getBoolean(key, defaults().getBoolean(key, false));
 	}
 
 	/** "" when nothing is stored. */
 	public String getString(String key) {
-		return node.get(key, "");
+		return node().get(key, "");
 	}
 
 	public void setDefault(String key, boolean value) {
-		defaults.putBoolean(key, value);
+		defaults().putBoolean(key, value);
 	}
 
 	public void setValue(String key, boolean value) {
-		node.putBoolean(key, value);
+		node().putBoolean(key, value);
 		flush();
 	}
 
 	public void setValue(String key, String value) {
-		node.put(key, value);
+		node().put(key, value);
 		flush();
 	}
 
