@@ -3,7 +3,13 @@ package com.talmetra.cityengine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.macrovision.flexlm.Authorization;
 import com.macrovision.flexlm.FlexlmException;
+import com.talmetra.ceauth.BrowserAuthException;
+
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +24,32 @@ class ReleaseApplicationTest {
 	@AfterEach
 	void clearSeatPreference() {
 		System.clearProperty("SEAT_PREFERENCE_CITYENGINE");
+		System.clearProperty("cityengine.portalURL");
+	}
+
+	private static String licenceMessage(Throwable failure) throws ReflectiveOperationException {
+		Method getMessage = ReleaseApplication.class.getDeclaredMethod("getMessage", Throwable.class);
+		getMessage.setAccessible(true);
+		return (String) getMessage.invoke(new ReleaseApplication(), failure);
+	}
+
+	@Test
+	void unreachableSignInServiceReachesTheStartAsConnectionFailure() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("cityengine.portalURL", "http://localhost:" + port);
+		new Activator().requestNULToken();
+		// the empty token that requestNULToken makes when it catches the ExecutionException
+		assertEquals("", Authorization.ceToken.serviceURL);
+		Throwable failure = Authorization.ceToken.getException();
+		assertEquals(BrowserAuthException.CONNECTION_ERROR, ((BrowserAuthException) failure).getCode());
+		assertEquals(I18N.CANNOT_CONNECT_TO_SERVER_INTERNET.value(), licenceMessage(failure));
+		assertEquals(I18N.CANNOT_CONNECT_TO_SERVER_DOMAIN.value("portal.example.com"),
+				licenceMessage(new BrowserAuthException("Cannot connect to server: portal.example.com: Name or service not known", 3)));
+		assertEquals(I18N.LICENSE_SERVER_UNAVAILABLE.value(), licenceMessage(new FlexlmException(-15, "x")));
+		assertEquals("a\nb", licenceMessage(new BrowserAuthException("a;b", BrowserAuthException.NO_LICENSE)));
 	}
 
 	@Test
