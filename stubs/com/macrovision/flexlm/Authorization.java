@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
  * Licence tokens and the modules that get them. The program's licence (ceToken) is refused: it
  * carries a FlexlmException and never a token. Without a licence source (LM_LICENSE_FILE, as
  * environment variable or system property) the code is -1; with one it is -15, since no licence
- * server answers here.
+ * server answers here. A token that a module gets is refused its licence too (AuthToken.setToken).
  */
 public final class Authorization {
 
