@@ -31,8 +31,10 @@ start() {
   local name=$1; shift
   ( "$top/cityengine" "$@" > "$tmp/$name.log" 2>&1; echo $? > "$tmp/$name.rc" ) &
 }
-# presses the default button of the dialog that has the keyboard focus
-press() { xdotool key Return; }
+# gives the keyboard focus to the first shown window whose title holds $1
+focus() { xdotool windowfocus "$(timeout 30 xdotool search --sync --onlyvisible --name "$1" | head -n 1)"; sleep 0.5; }
+# presses the default button of the dialog whose title holds $1
+press() { focus "$1"; xdotool key Return; }
 
 version=$(sed -n 's/^Bundle-Version: \([0-9]*\.[0-9]*\).*/\1/p' "$top/target/classes/META-INF/MANIFEST.MF")
 
@@ -40,7 +42,7 @@ if [ "$(uname -m)" != x86_64 ]; then
   # the program's own CPU check ends the start on any other machine
   start cpu -data "$tmp/ws1"
   window "CPU not supported" 60 && ok "CPU check alert" || fail "no CPU check alert"
-  press
+  press "CPU not supported"
   ended cpu 20 || fail "the CPU check did not exit"
   exit $failed
 fi
@@ -54,7 +56,7 @@ grep -q "(build .*), using workspace:$tmp/ws1" "$tmp/dev.log" && ok "version log
 # 3. a second start on the same workspace: in use
 start second -application com.talmetra.cityengine.developmentApplication -data "$tmp/ws1"
 if window "Workspace lock" 60; then ok "workspace in use"; else fail "no workspace-in-use error"; fi
-press
+press "Workspace lock"
 ended second 30 && ok "second start ended" || fail "second start did not end"
 pkill -f -- "-data $tmp/ws1"
 ended dev 30
@@ -69,8 +71,9 @@ ended file 30
 # 2. without -data the workspace chooser asks; the chosen folder becomes the workspace
 start chooser -application com.talmetra.cityengine.developmentApplication
 if window "CityEngine Launcher" 60; then ok "workspace chooser"; else fail "no workspace chooser"; fi
+focus "CityEngine Launcher"
 xdotool key ctrl+a type "$tmp/chosen"
-press
+xdotool key Return
 window "CityEngine DEVELOPMENT $version" 90 && grep -q "using workspace:$tmp/chosen" "$tmp/chooser.log" && ok "chosen workspace" || fail "chosen workspace not used"
 pkill -f -- "-configuration $CITYENGINE_CONFIG"
 ended chooser 30
@@ -88,7 +91,7 @@ ended other 30 && ! grep -q "using workspace" "$tmp/other.log" && ok "Cancel end
 # 5. the release start stops at the licence dialog; Exit ends it with status 0, no workbench
 start release -data "$tmp/ws2"
 if window "CityEngine $version" 60 && titles | grep -q " License"; then ok "licence dialog"; else fail "no licence dialog"; fi
-press
+press " License"
 if ended release 30 && [ "$(cat "$tmp/release.rc")" = 0 ] && [ ! -d "$tmp/ws2/.metadata/.plugins/org.eclipse.e4.workbench" ]; then
   ok "Exit ends the release start"
 else

@@ -250,6 +250,7 @@ public class WorkbenchTests {
 		check(read("scenes/copy.cej").endsWith("# edited\n"), "saved as");
 		Files.writeString(ResourcesPlugin.getWorkspace().getRoot().getProject("P").getLocation().toFile().toPath().resolve("outside.txt"), "x");
 		run(fileMenu, "Refresh Workspace");
+		waitUntil("refreshed workspace", () -> ResourcesPlugin.getWorkspace().getRoot().findMember("P/outside.txt") != null);
 		Navigator navigator = WorkbenchUtilities.getViews(Navigator.class, true).get(0);
 		waitUntil("refreshed navigator", () -> {
 			navigator.getViewer().expandAll();
