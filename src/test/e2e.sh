@@ -10,6 +10,7 @@ failed=0
 cleanup() {
   pkill -f -- "-configuration $CITYENGINE_CONFIG" 2>/dev/null
   [ -z "${update_pid:-}" ] || kill "$update_pid"
+  [ -z "${signin_pid:-}" ] || kill "$signin_pid"
   rm -rf "$tmp"
 }
 trap cleanup EXIT
@@ -98,6 +99,34 @@ else
   fail "the release start did not end at its licence dialog"
 fi
 
+# 7. named-user sign-in in the system browser: the browser (a stand-in through XDG) signs in with
+# curl and follows the redirect back to the program; the licence dialog comes within 20 s of it
+"${JAVA:-java}" -cp "$top/target/classes:$top/target/runtime/plugins/*" com.esri.portal.SignInService 0 > "$tmp/service.log" 2>/dev/null &
+signin_pid=$!
+for _ in $(seq 30); do [ -s "$tmp/service.log" ] && break; sleep 1; done
+mkdir -p "$tmp/xdg/applications"
+printf '[Default Applications]\nx-scheme-handler/http=signin.desktop\n' > "$tmp/xdg/mimeapps.list"
+printf '[Desktop Entry]\nType=Application\nName=Sign-in browser\nExec=sh %s %%u\nMimeType=x-scheme-handler/http;\n' "$tmp/xdg/browser.sh" > "$tmp/xdg/applications/signin.desktop"
+echo "touch '$tmp/redirected'; curl -s -L -m 60 -d username=e2e -o '$tmp/signin.html' \"\$1\"" > "$tmp/xdg/browser.sh"
+XDG_CONFIG_HOME=$tmp/xdg XDG_DATA_HOME=$tmp/xdg CITYENGINE_PORTAL_URL=$(sed -n 's/.*CITYENGINE_PORTAL_URL=//p' "$tmp/service.log") \
+  CITYENGINE_VMARGS=-DSEAT_PREFERENCE_CITYENGINE=NamedUser start signin -data "$tmp/ws4"
+if window "Sign in to" 60; then
+  # the "Sign in using browser" link, at the window's lower right
+  sleep 2
+  eval "$(xdotool search --onlyvisible --name "Sign in to" getwindowgeometry --shell)"
+  xdotool mousemove --window "$WINDOW" $((WIDTH - 40)) $((HEIGHT - 15)) click 1
+  for _ in $(seq 30); do [ -f "$tmp/redirected" ] && break; sleep 1; done
+  if [ -f "$tmp/redirected" ] && window " License" 20 && ! grep -q "to finish starting bundle" "$tmp/signin.log"; then
+    ok "browser sign-in ends at the licence dialog"
+  else
+    fail "browser sign-in did not reach the licence dialog in time"
+  fi
+  press " License"
+else
+  fail "no sign-in window"
+fi
+ended signin 30 || fail "the sign-in start did not end"
+
 # the in-program tests: the development workbench with its checks; the last suite exits, the next
 # start checks what it left
 bundles=$(ls "$top"/target/runtime/test-plugins/*.jar)
@@ -116,6 +145,9 @@ menu.socialmedia.a.label=Social A
 menu.socialmedia.a.url=http://localhost/a
 menu.socialmedia.c.label=Social C
 EOF
+# the system's web browser: the tests' stand-in, which records the addresses it is given
+export XDG_CONFIG_HOME=$top/target/test-classes/browser XDG_DATA_HOME=$top/target/test-classes/browser
+export CITYENGINE_PORTAL_URL=http://localhost:8712
 for suites in "WorkbenchTests WebGLTests UpdateTests ExitTests" "ExitSaveTests"; do
   CITYENGINE_BUNDLES=$bundles timeout 600 "$top/cityengine" -application com.talmetra.cityengine.workbenchTests -data "$tmp/wt" $suites \
     > "$tmp/wt.log" 2>&1

@@ -21,6 +21,7 @@ import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IFileEditorInput;
@@ -186,11 +187,10 @@ public final class WorkbenchUtilities {
 		return page.showView(viewId, Integer.toString(n), IWorkbenchPage.VIEW_ACTIVATE);
 	}
 
+	/** Opens the URL in the system's default web browser. */
 	public static void openBrowser(URL url) {
-		try {
-			PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(url);
-		} catch (PartInitException e) {
-			Activator.getDefault().log.warning("Cannot open " + url, e);
+		if (!Program.launch(url.toString())) {
+			Activator.getDefault().log.warning("Cannot open " + url);
 		}
 	}
 
@@ -241,11 +241,23 @@ public final class WorkbenchUtilities {
 
 	/**
 	 * Shows the perspective. With clone (the page shows a scene's copy), an open instance of it
-	 * is closed first, so its factory lays it out anew.
+	 * is closed first, so its factory lays it out anew. The page's active perspective is reset
+	 * instead (closing the last one would close the editors too), and its activation announced.
 	 */
 	public static void loadPerspectiveOrClone(boolean clone, String id) {
 		IWorkbenchPage page = getActivePage();
 		IPerspectiveDescriptor desc = findPerspectiveWithId(id);
+		if (desc.equals(page.getPerspective())) {
+			page.resetPerspective();
+			try {
+				java.lang.reflect.Method activated = WorkbenchWindow.class.getDeclaredMethod("firePerspectiveActivated", IWorkbenchPage.class, IPerspectiveDescriptor.class);
+				activated.setAccessible(true);
+				activated.invoke(page.getWorkbenchWindow(), page, desc);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			return;
+		}
 		if (clone && Arrays.asList(page.getOpenPerspectives()).contains(desc)) {
 			page.closePerspective(desc, false, false);
 		}

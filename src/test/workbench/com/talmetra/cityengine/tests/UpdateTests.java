@@ -59,22 +59,22 @@ public class UpdateTests {
 		Menu shown = new Menu(WorkbenchTests.window().getShell(), SWT.POP_UP);
 		item(social, "com.talmetra.cityengine.urlSubmenu").fill(shown, 0);
 		check(Arrays.stream(shown.getItems()).map(MenuItem::getText).toList().equals(List.of("Social A", "Social B")), "social media sorted, C left out");
-		RecordingBrowserSupport.OPENED.clear();
+		SystemBrowser.clear();
 		shown.getItem(1).notifyListeners(SWT.Selection, new Event());
 		shown.dispose();
-		check(RecordingBrowserSupport.OPENED.equals(List.of(new URL("http://localhost/b"))), "opened " + RecordingBrowserSupport.OPENED);
+		check(SystemBrowser.launched(1).equals(List.of("http://localhost/b")), "opened " + SystemBrowser.launched(1));
 	}
 
 	// --- job 2: the link entries
 
 	public void testOpenURLOpensTheURLOfItsKeyOnly() throws Exception {
-		RecordingBrowserSupport.OPENED.clear();
+		SystemBrowser.clear();
 		for (String key : new String[] { "url.manual", "url.none" }) {
 			ParameterizedCommand command = ParameterizedCommand.generateCommand(service(ICommandService.class).getCommand("com.talmetra.cityengine.actions.openURL"),
 					Map.of("com.talmetra.cityengine.actions.urlKey", key));
 			service(IHandlerService.class).executeCommand(command, null);
 		}
-		check(RecordingBrowserSupport.OPENED.equals(List.of(UpdateCheck.getURLs().get("url.manual"))), "opened " + RecordingBrowserSupport.OPENED);
+		check(SystemBrowser.launched(1).equals(List.of(UpdateCheck.getURLs().get("url.manual").toString())), "opened " + SystemBrowser.launched(1));
 	}
 
 	// --- job 3: the offline manual

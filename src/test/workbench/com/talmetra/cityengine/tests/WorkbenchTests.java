@@ -175,22 +175,36 @@ public class WorkbenchTests {
 				check(camera("0").equals("Perspective") && camera("2").equals("Side") && camera("3").equals("Front"), "Four Views cameras");
 			}
 		}
+		// the active layout chosen again is laid out anew
+		page().hideView(page().findViewReference("com.talmetra.cityengine.views.view.cE3D", "2"));
+		run(layout, "Three Variants");
+		waitUntil("Three Variants anew", () -> Arrays.stream(page().getViewReferences()).filter(r -> r.getId().endsWith(".cE3D")).count() == 3);
 		check(!window().getStatusLineManager().getControl().isVisible() && window().getCoolBarVisible(), "status line hidden, toolbar kept");
 	}
 
-	public void testLayoutWithASceneOpenSetsVariantsAndKeepsASceneCopy() throws Exception {
-		open("scenes/variants.cej", SCENE);
-		MenuManager layout = menu(menu(window().getMenuManager(), "window"), "window/perspective");
-		labels(layout);
-		run(layout, "Two Variants");
-		String copy = WorkbenchUtilities.makePerspectiveId("/P/scenes/variants.cej");
-		waitUntil("the scene's copy", () -> page().getPerspective().getId().equals(copy));
-		check(page().getOpenPerspectives().length == 1
-				&& Arrays.stream(PlatformUI.getWorkbench().getPerspectiveRegistry().getPerspectives()).anyMatch(p -> p.getId().equals(copy)), "only the copy open, and listed");
+	static List<String> variants() {
 		List<String> variants = new ArrayList<>();
 		views3D().forEach(v -> variants.add(v.getViewSite().getSecondaryId() + "=" + v.getSelectedVariant()));
 		variants.sort(null);
-		check(variants.equals(List.of("0=null", "1=B")), "variants " + variants);
+		return variants;
+	}
+
+	public void testLayoutWithASceneOpenSetsVariantsAndKeepsASceneCopy() throws Exception {
+		MenuManager layout = menu(menu(window().getMenuManager(), "window"), "window/perspective");
+		labels(layout);
+		run(layout, "Two Variants");
+		waitUntil("Two Variants", () -> page().getPerspective().getId().equals("com.talmetra.cityengine.twoVariantsPerspective") && variants().size() == 2);
+		// the active layout chosen again, now with a scene open, is laid out for the scene
+		open("scenes/variants.cej", SCENE);
+		run(layout, "Two Variants");
+		String copy = WorkbenchUtilities.makePerspectiveId("/P/scenes/variants.cej");
+		waitUntil("the scene's copy", () -> page().getPerspective().getId().equals(copy));
+		check(page().getOpenPerspectives().length == 1 && Arrays.stream(PlatformUI.getWorkbench().getPerspectiveRegistry().getPerspectives())
+				.anyMatch(p -> p.getId().equals(copy) && p.getLabel().equals("Two Variants - variants.cej")),
+				"only the copy open, and listed: " + Arrays.stream(page().getOpenPerspectives()).map(p -> p.getId() + "=" + p.getLabel()).toList());
+		waitUntil("variants " + variants(), () -> variants().equals(List.of("0=null", "1=B")));
+		run(layout, "Three Variants");
+		waitUntil("variants " + variants(), () -> variants().equals(List.of("0=null", "1=B", "2=C")));
 	}
 
 	// --- job 2: viewports

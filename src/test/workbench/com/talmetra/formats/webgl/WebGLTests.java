@@ -6,7 +6,8 @@ import com.esri.agol.common.IPackageDialog;
 import com.esri.agol.common.IPortalData;
 import com.esri.agol.common.ProgressDialog;
 import com.talmetra.cityengine.HTTPServer;
-import com.talmetra.cityengine.tests.RecordingBrowserSupport;
+import com.talmetra.cityengine.tests.SystemBrowser;
+import com.talmetra.cityengine.version.URLs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,16 +62,19 @@ public class WebGLTests {
 		}
 	}
 
-	public void testLocalPreviewOpensTheServedScene() throws Exception {
+	public void testPreviewsOpenTheServedSceneInTheSystemBrowser() throws Exception {
 		IFile file = scene("my scene.3ws", gzip("{}"));
-		RecordingBrowserSupport.OPENED.clear();
+		SystemBrowser.clear();
 		new CEWebSceneLocalPreview().open(file.getLocation());
 		new CEWebSceneLocalPreview().open(new Path(System.getProperty("java.io.tmpdir")).append("x.3ws"));
+		new CEWebScenePreview().open(file.getLocation());
+		new VrWebGLPreview().open(file.getLocation());
 
 		String local = "http://localhost:" + HTTPServer.getWebServer().getPort() + "/";
 		String sceneUrl = local + "W/scenes/my%20scene.3ws";
-		check(RecordingBrowserSupport.OPENED.toString().equals("[" + local + "ceviewer_offline.html?3dWebScene=" + sceneUrl + "]"),
-				"opened " + RecordingBrowserSupport.OPENED);
+		List<String> expected = List.of(local + "ceviewer_offline.html?3dWebScene=" + sceneUrl,
+				URLs.PORTAL_URL + "/apps/CEWebViewer/viewer.html?3dWebScene=" + sceneUrl, URLs.PORTAL_URL + "/apps/360vr/index.html?url=" + sceneUrl);
+		check(SystemBrowser.launched(3).equals(expected), "opened " + SystemBrowser.launched(3));
 		check(Arrays.equals(new URL(sceneUrl).openStream().readAllBytes(), gzip("{}")), "the scene's bytes");
 	}
 
