@@ -107,7 +107,7 @@ for _ in $(seq 30); do [ -s "$tmp/service.log" ] && break; sleep 1; done
 mkdir -p "$tmp/xdg/applications"
 printf '[Default Applications]\nx-scheme-handler/http=signin.desktop\n' > "$tmp/xdg/mimeapps.list"
 printf '[Desktop Entry]\nType=Application\nName=Sign-in browser\nExec=sh %s %%u\nMimeType=x-scheme-handler/http;\n' "$tmp/xdg/browser.sh" > "$tmp/xdg/applications/signin.desktop"
-echo "touch '$tmp/redirected'; curl -s -L -m 60 -d username=e2e -o '$tmp/signin.html' \"\$1\"" > "$tmp/xdg/browser.sh"
+echo "touch '$tmp/redirected'; curl -s -L -m 60 -d username=e2e -o /dev/null \"\$1\"" > "$tmp/xdg/browser.sh"
 XDG_CONFIG_HOME=$tmp/xdg XDG_DATA_HOME=$tmp/xdg CITYENGINE_PORTAL_URL=$(sed -n 's/.*CITYENGINE_PORTAL_URL=//p' "$tmp/service.log") \
   CITYENGINE_VMARGS=-DSEAT_PREFERENCE_CITYENGINE=NamedUser start signin -data "$tmp/ws4"
 if window "Sign in to" 60; then

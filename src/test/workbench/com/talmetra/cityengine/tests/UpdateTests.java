@@ -62,7 +62,8 @@ public class UpdateTests {
 		SystemBrowser.clear();
 		shown.getItem(1).notifyListeners(SWT.Selection, new Event());
 		shown.dispose();
-		check(SystemBrowser.launched(1).equals(List.of("http://localhost/b")), "opened " + SystemBrowser.launched(1));
+		List<String> opened = SystemBrowser.launched(1);
+		check(opened.equals(List.of("http://localhost/b")), "opened " + opened);
 	}
 
 	// --- job 2: the link entries
@@ -74,7 +75,8 @@ public class UpdateTests {
 					Map.of("com.talmetra.cityengine.actions.urlKey", key));
 			service(IHandlerService.class).executeCommand(command, null);
 		}
-		check(SystemBrowser.launched(1).equals(List.of(UpdateCheck.getURLs().get("url.manual").toString())), "opened " + SystemBrowser.launched(1));
+		List<String> opened = SystemBrowser.launched(1);
+		check(opened.equals(List.of(UpdateCheck.getURLs().get("url.manual").toString())), "opened " + opened);
 	}
 
 	// --- job 3: the offline manual

@@ -200,11 +200,10 @@ public class WorkbenchTests {
 		String copy = WorkbenchUtilities.makePerspectiveId("/P/scenes/variants.cej");
 		waitUntil("the scene's copy", () -> page().getPerspective().getId().equals(copy));
 		check(page().getOpenPerspectives().length == 1 && Arrays.stream(PlatformUI.getWorkbench().getPerspectiveRegistry().getPerspectives())
-				.anyMatch(p -> p.getId().equals(copy) && p.getLabel().equals("Two Variants - variants.cej")),
-				"only the copy open, and listed: " + Arrays.stream(page().getOpenPerspectives()).map(p -> p.getId() + "=" + p.getLabel()).toList());
-		waitUntil("variants " + variants(), () -> variants().equals(List.of("0=null", "1=B")));
+				.anyMatch(p -> p.getId().equals(copy) && p.getLabel().equals("Two Variants - variants.cej")), "only the copy open, and listed");
+		waitUntil("no variant and B", () -> variants().equals(List.of("0=null", "1=B")));
 		run(layout, "Three Variants");
-		waitUntil("variants " + variants(), () -> variants().equals(List.of("0=null", "1=B", "2=C")));
+		waitUntil("no variant, B and C", () -> variants().equals(List.of("0=null", "1=B", "2=C")));
 	}
 
 	// --- job 2: viewports

@@ -74,7 +74,8 @@ public class WebGLTests {
 		String sceneUrl = local + "W/scenes/my%20scene.3ws";
 		List<String> expected = List.of(local + "ceviewer_offline.html?3dWebScene=" + sceneUrl,
 				URLs.PORTAL_URL + "/apps/CEWebViewer/viewer.html?3dWebScene=" + sceneUrl, URLs.PORTAL_URL + "/apps/360vr/index.html?url=" + sceneUrl);
-		check(SystemBrowser.launched(3).equals(expected), "opened " + SystemBrowser.launched(3));
+		List<String> opened = SystemBrowser.launched(3);
+		check(opened.equals(expected), "opened " + opened);
 		check(Arrays.equals(new URL(sceneUrl).openStream().readAllBytes(), gzip("{}")), "the scene's bytes");
 	}
 
