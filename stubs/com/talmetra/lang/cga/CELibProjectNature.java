@@ -18,7 +18,7 @@ public final class CELibProjectNature {
 
 	private static final String PROJECT = "CELib";
 	private static final String RULE_FILE = "rules/webviewer.cga";
-	private static final String VIEWER = "webviewer/ceviewer.html";
+	private static final String VIEWER = "webviewer/ceviewer_offline.html";
 
 	private CELibProjectNature() {
 	}

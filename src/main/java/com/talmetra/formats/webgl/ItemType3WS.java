@@ -57,6 +57,7 @@ public class ItemType3WS implements IItemType {
 	private static final String CUSTOM = "custom";
 	private static final String[] EXTS = { "3ws" }; 
 	private static final String HTML = "ceviewer.html";
+	private static final String OFFLINE_HTML = "ceviewer_offline.html";
 	private static JsonFactory jsonFact = new JsonFactory(new ObjectMapper());
     /**
      * formatVersion values accepted without a warning by verify; both "1.0" and "1" forms are
@@ -85,8 +86,7 @@ public class ItemType3WS implements IItemType {
 	@SuppressWarnings("unchecked")
 	private static void loadProps(File scene, Map<String, Object> map) {
 
-        try {
-    		GZIPInputStream file = new GZIPInputStream(new FileInputStream(scene));
+        try (GZIPInputStream file = new GZIPInputStream(new FileInputStream(scene))) {
     		JsonParser parser = jsonFact.createParser(file);
 
             JsonToken token;
@@ -96,7 +96,6 @@ public class ItemType3WS implements IItemType {
             	;
             // no metadata node in the scene
             if (token == null) {
-            	IOUtilities.closeWithoutException(file);
             	return;
             }
     		// Moves onto the value's start object so readValueAsTree reads the whole metadata
@@ -114,8 +113,6 @@ public class ItemType3WS implements IItemType {
     			map.put("formatVersion", meta.get("formatVersion").asText());
     		else if (meta.get("version") != null)
     			map.put("formatVersion", meta.get("version").asText());
-    		
-    		IOUtilities.closeWithoutException(file);
 		}
 
         catch (Throwable t) {
@@ -150,10 +147,9 @@ public class ItemType3WS implements IItemType {
 				if (len < data.length)
 					data = Arrays.copyOf(data, len);
 				
-				// Plain byte search: any occurrence of "custom" anywhere counts as present, and
-				// the insertion only happens when "metadata":{ appears with no space before the
-				// brace.
-				if (TextUtilities.indexOf(data, CUSTOM.getBytes()) == -1) {
+				// Plain byte search: a "custom" field anywhere counts as present, and the
+				// insertion only happens when "metadata":{ appears with no space before the brace.
+				if (TextUtilities.indexOf(data, ("\"" + CUSTOM + "\":").getBytes(StandardCharsets.UTF_8)) == -1) {
 					byte[] startTag = ("\"metadata\":{").getBytes(StandardCharsets.UTF_8);
 					int idx = TextUtilities.indexOf(data, startTag);
 					
@@ -231,7 +227,8 @@ public class ItemType3WS implements IItemType {
 		IContainer rulePkg = CELibProjectNature.getCELibRuleFile().getProject().getFolder("webviewer");
 		copyFiles(dialog, rulePkg, tmpPkg, size);
 		File tmpRuleHtml = new File(tmpPkg, "webviewer");
-		new File(tmpRuleHtml, HTML).renameTo(new File(tmpRuleHtml, HTML));
+		IOUtilities.delete(new File(tmpRuleHtml, HTML));
+		new File(tmpRuleHtml, OFFLINE_HTML).renameTo(new File(tmpRuleHtml, HTML));
 		
 		// A closed dialog after preparation aborts; the temporary folder is left in place.
 		if (!dialog.isOpen())

@@ -82,18 +82,21 @@ public class WebGLTests {
 	public void testPropsAreStoredInTheSceneAndReadBack() throws Exception {
 		String tail = ",\"version\":\"2.0\"},\"layers\":[{\"id\":1}]}";
 		IFile withCustom = scene("custom.3ws", gzip("{\"metadata\":{\"custom\":{\"author\":\"A\",\"keep\":\"k\"}" + tail));
-		IFile without = scene("plain.3ws", gzip("{\"metadata\":{\"formatVersion\":\"1\"},\"x\":1}"));
+		IFile without = scene("plain.3ws", gzip("{\"metadata\":{\"formatVersion\":\"1\"},\"x\":\"custom\"}"));
 		IFile noMetadata = scene("none.3ws", gzip("{\"x\":1}"));
 		Map<String, Object> props = new HashMap<>(Map.of("author", "B"));
 		ItemType3WS.storeProps(withCustom.getLocation().toFile(), props);
-		ItemType3WS.storeProps(without.getLocation().toFile(), new HashMap<>(Map.of("tags", "t")));
+		Thread store = new Thread(() -> ItemType3WS.storeProps(without.getLocation().toFile(), new HashMap<>(Map.of("tags", "t"))));
+		store.setDaemon(true);
+		store.start();
+		store.join(10_000);
 		ItemType3WS.storeProps(noMetadata.getLocation().toFile(), props);
 
 		Map<String, Object> read = new ItemType3WS().createProps(withCustom);
 		check(read.get("title").equals("custom") && read.get("author").equals("B") && read.get("keep").equals("k")
 				&& read.get("formatVersion").equals("2.0") && read.containsKey("thumbnail"), "read " + read);
 		check(gunzip(withCustom).startsWith("{\"metadata\":{\"custom\":{") && gunzip(withCustom).endsWith("}" + tail), gunzip(withCustom));
-		check(gunzip(without).equals("{\"metadata\":{\"custom\":{\"tags\":\"t\"},\"formatVersion\":\"1\"},\"x\":1}"), gunzip(without));
+		check(!store.isAlive() && gunzip(without).equals("{\"metadata\":{\"custom\":{\"tags\":\"t\"},\"formatVersion\":\"1\"},\"x\":\"custom\"}"), gunzip(without));
 		check(new ItemType3WS().createProps(without).get("formatVersion").equals("1"), "formatVersion");
 		check(gunzip(noMetadata).equals("{\"x\":1}"), gunzip(noMetadata));
 		check(new ItemType3WS().createProps(noMetadata).keySet().equals(Set.of("title", "thumbnail")), "no metadata");
