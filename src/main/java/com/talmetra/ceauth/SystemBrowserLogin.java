@@ -161,9 +161,16 @@ public class SystemBrowserLogin {
         timeout = new TimerTask() {
             @Override
             public void run() {
-                authState = null;
-                for (ISystemBrowserLoginListener listener : listeners) {
-                    listener.timeout();
+                // Under the lock that the redirect's handling holds, and only while this login is
+                // pending, so one login gets either its timeout or its redirect's result.
+                synchronized (SystemBrowserLogin.this) {
+                    if (authState == null) {
+                        return;
+                    }
+                    authState = null;
+                    for (ISystemBrowserLoginListener listener : listeners) {
+                        listener.timeout();
+                    }
                 }
             }
         };
@@ -263,12 +270,14 @@ public class SystemBrowserLogin {
                         String receivedState = request.getParameter(PARAM_STATE);
                         // A code is accepted only if this login is still active and the returned
                         // state matches the one sent; otherwise it is reported as invalid_state.
-                        if (authState == null || !authState.validateStateParameter(receivedState)) {
-                            notifyError(ERROR_CODE_INVALID_STATE, "Invalid state");
-                        } else {
-                            // The request URL without its query is passed as the redirect URI used
-                            // for the token exchange.
-                            notifySucess(code, request.getRequestURL().toString());
+                        synchronized (SystemBrowserLogin.this) {
+                            if (authState == null || !authState.validateStateParameter(receivedState)) {
+                                notifyError(ERROR_CODE_INVALID_STATE, "Invalid state");
+                            } else {
+                                // The request URL without its query is passed as the redirect URI
+                                // used for the token exchange.
+                                notifySucess(code, request.getRequestURL().toString());
+                            }
                         }
                     } else {
                         // no code, take error details
