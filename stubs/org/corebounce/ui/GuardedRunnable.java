@@ -34,7 +34,7 @@ public abstract class GuardedRunnable implements Runnable {
 	/** False for no part, and for a part that was closed or whose widgets are disposed. */
 	public static boolean isOkToRun(IWorkbenchPart part) {
 		IWorkbenchPartSite site = part != null ? part.getSite() : null;
-		if (site == null || site.getPage().getReference(part) == null) {
+		if (site == null || site.getPage() == null || site.getPage().getReference(part) == null) {
 			return false;
 		}
 		MPart model = site.getService(MPart.class);
