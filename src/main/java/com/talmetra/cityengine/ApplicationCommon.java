@@ -134,10 +134,10 @@ public class ApplicationCommon
         // A temporary on-top shell parents the startup dialogs before the workbench exists; it is
         // disposed once the workspace checks finish.
         Shell shell = new Shell(display, SWT.ON_TOP);
-        if(!checkMemsize(shell)) return IApplication.EXIT_OK;
-        if(!checkJavaRuntimeVersion(shell)) return IApplication.EXIT_OK;
         try
         {
+          if(!checkMemsize(shell)) return IApplication.EXIT_OK;
+          if(!checkJavaRuntimeVersion(shell)) return IApplication.EXIT_OK;
           // Interactive here, so the user may be prompted, and the workspace is locked before the
           // workbench starts.
           if(!checkInstanceLocation(true, shell)) return IApplication.EXIT_OK;
@@ -244,7 +244,7 @@ public class ApplicationCommon
       }
       catch(Exception e)
       {
-        e.printStackTrace();
+        LOG.severeNoDialog(e);
         return IApplication.EXIT_OK;
       }
     }
@@ -257,8 +257,8 @@ public class ApplicationCommon
   
   public void stop()
   {
-    final IWorkbench workbench = PlatformUI.getWorkbench();
-    // Nothing to close if no workbench was created.
+    final IWorkbench workbench = PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench() : null;
+    // Nothing to close if no workbench was created or it no longer runs.
     if(workbench == null) return;
     final Display display = workbench.getDisplay();
     display.syncExec(new Runnable() {

@@ -450,7 +450,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
         @Override
         public void partClosed(IWorkbenchPartReference partRef) {
             // Closing any part resets the title to the prefix alone.
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().setText(prefix);
+            partRef.getPage().getWorkbenchWindow().getShell().setText(prefix);
         }
 
         @Override

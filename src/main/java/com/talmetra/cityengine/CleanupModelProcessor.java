@@ -46,7 +46,7 @@ public class CleanupModelProcessor {
 
         // Searches the whole model, including shared elements; a part id matches a view id by
         // prefix, so "view.cE3D:0" takes the icon of "view.cE3D".
-        for (MPart part : modelService.findElements(application, MPart.class, 4, (e) -> true)) {
+        for (MPart part : modelService.findElements(application, MPart.class, EModelService.ANYWHERE | EModelService.IN_SHARED_ELEMENTS, (e) -> true)) {
             for (IConfigurationElement config : configs) {
                 String id = config.getAttribute("id");
 

@@ -90,7 +90,7 @@ public class ReleaseApplication extends CEApplication {
 				display.dispose();
 			}
 		} catch (Throwable t) {
-			
+			throw t;
 		}
 		// Only a relaunch result that followed a successful licence check prepares the restart.
 		if (result == IApplication.EXIT_RELAUNCH && instanceLoc != null) {

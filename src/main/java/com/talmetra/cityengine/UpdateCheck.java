@@ -3,6 +3,7 @@ package com.talmetra.cityengine;
 import com.talmetra.cityengine.version.URLs;
 import com.talmetra.cityengine.version.Version;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -52,7 +53,9 @@ public class UpdateCheck extends AbstractSourceProvider implements Runnable {
 			);
 			// Keys are loaded straight into the shared static Properties, so readers on other
 			// threads may see a partly filled set.
-			PROPERTIES.load(connect.openStream());
+			try (InputStream in = connect.openStream()) {
+				PROPERTIES.load(in);
+			}
 		// collect the update properties whose keys start with "url."
 			Enumeration<Object> keys = PROPERTIES.keys();
 			while(keys.hasMoreElements()) {
