@@ -7,7 +7,6 @@ import com.talmetra.cityengine.actions.OpenAction;
 import com.talmetra.cityengine.actions.SaveAsAction;
 import com.talmetra.cityengine.actions.Show3DViewAction;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.corebounce.editors.OpenRecentEditorMenu;
@@ -324,9 +323,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 			
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
-				// The raw cast is unchecked; every element returned by getAll must be a Camera or
-				// the loop throws ClassCastException.
-				for (Camera camera : (Collection<Camera>) (Collection) CEModelProvider.getDefault().getCameras().getAll())
+				for (Camera camera : CEModelProvider.getDefault().getCameras().getAll())
 					manager.add(getViewportAction(camera));
 				// With no current model, only existing cameras are listed and the new and edit
 				// entries are left out.

@@ -148,8 +148,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 
     @Override
     public void initialize(IWorkbenchConfigurer configurer) {
-        IEclipseContext workspaceContext = (IEclipseContext) configurer.getWorkbench().getService(IEclipseContext.class);
-        IContentTypeManager contentTypeManager = (IContentTypeManager) workspaceContext.get(IContentTypeManager.class);
+        IEclipseContext workspaceContext = configurer.getWorkbench().getService(IEclipseContext.class);
+        IContentTypeManager contentTypeManager = workspaceContext.get(IContentTypeManager.class);
 
 
         // The editor registry is put into the e4 context during initialize so that every later
@@ -213,7 +213,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
         Policy.setComparator(Collator.getInstance());
 
         // add the editor to the MRU list
-        IEditorHistoryService editorHistoryService = (IEditorHistoryService) WorkbenchUtilities.getService(configurer.getWorkbench(), IEditorHistoryService.class);
+        IEditorHistoryService editorHistoryService = WorkbenchUtilities.getService(configurer.getWorkbench(), IEditorHistoryService.class);
         // Only editors of this id are recorded in the recently used list.
         editorHistoryService.addTrackedEditor("com.talmetra.cityengine.editors.editor.cEModel"); //$NON-NLS-1$
 

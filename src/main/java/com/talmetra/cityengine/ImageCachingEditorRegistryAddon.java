@@ -69,7 +69,7 @@ public class ImageCachingEditorRegistryAddon {
 			public Object compute(IEclipseContext context, String contextKey) {
                 // Creates the registry once and hands the same instance to every later lookup.
                 if (editorRegistry == null) {
-                	IContentTypeManager manager = (IContentTypeManager) context.get(IContentTypeManager.class);
+                	IContentTypeManager manager = context.get(IContentTypeManager.class);
                 	editorRegistry = new ImageCachingEditorRegistry(manager);
                 }
                 return editorRegistry;

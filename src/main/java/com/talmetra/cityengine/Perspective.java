@@ -207,7 +207,7 @@ public abstract class Perspective implements IPerspectiveFactory {
 		private void addPlaceholder(String placeholder) {
 			// Any existing element with this id is removed first, so the placeholder is not added
 			// twice to the model.
-			EModelService modelService = (EModelService) WorkbenchUtilities.getService(null, EModelService.class);
+			EModelService modelService = WorkbenchUtilities.getService(null, EModelService.class);
 			// This cast requires the page layout to be a ModeledPageLayout.
 			MUIElement welcomeViewPlaceholder = modelService.find(placeholder, ((ModeledPageLayout)pageLayout).getModel());
 			if (welcomeViewPlaceholder != null) {

@@ -65,12 +65,12 @@ public final class DownloadHandler extends AbstractHandler
    */
   private void openProgressView()
   {
-    IWorkbench workbench = (IWorkbench)WorkbenchUtilities.getService(null,
+    IWorkbench workbench = WorkbenchUtilities.getService(null,
         IWorkbench.class);
-    EModelService modelService = (EModelService)WorkbenchUtilities
+    EModelService modelService = WorkbenchUtilities
         .getService(null, EModelService.class);
     MApplication app = workbench.getApplication();
-    MWindow activeWindow = (MWindow)app.getSelectedElement();
+    MWindow activeWindow = app.getSelectedElement();
     // With no selected window there is no perspective to adjust, so the wizard opens without the
     // progress view.
     if (activeWindow == null)
@@ -135,7 +135,7 @@ public final class DownloadHandler extends AbstractHandler
           // create a Part-container that would hold
           // both the navigator and the progress view
 
-          MPartSashContainer myNewPartSashContainer = (MPartSashContainer)modelService
+          MPartSashContainer myNewPartSashContainer = modelService
               .createModelElement(MPartSashContainer.class);
 
           // put the new Part-container in the sash that originally
@@ -155,7 +155,7 @@ public final class DownloadHandler extends AbstractHandler
                   .getPartDescriptor("org.corebounce.views.ProgressView"));
 
           // create a part stack
-          MPartStack myNewPartStack = (MPartStack)modelService
+          MPartStack myNewPartStack = modelService
               .createModelElement(MPartStack.class);
           // insert new progress view part in the part stack
           myNewPartStack.getChildren().add(myProgressViewPart);

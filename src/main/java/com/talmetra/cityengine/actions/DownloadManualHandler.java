@@ -65,7 +65,7 @@ public class DownloadManualHandler extends AbstractHandler
         try
         {
           // The URL table is read inside the job, not when the command is issued.
-          URL url = (URL)UpdateCheck.getURLs().get(URL_KEY);
+          URL url = UpdateCheck.getURLs().get(URL_KEY);
           if (url == null)
           {
             return new Status(Status.ERROR, Activator.ID, "Help download URL is missing.");

@@ -28,7 +28,7 @@ public class OpenURLHandler extends AbstractHandler
     if (urlKey != null)
     {
       // Keys resolve through the same URL table as the offline manual download.
-      URL url = (URL)UpdateCheck.getURLs().get(urlKey);
+      URL url = UpdateCheck.getURLs().get(urlKey);
       if (url != null)
       {
         WorkbenchUtilities.openBrowser(url);

@@ -72,7 +72,7 @@ public class Show3DViewAction extends ShowViewAction
             // The name prompt returned null, so no view is opened.
             return; // user canceled
           }
-          camera2 = (C3DCameras.Camera)CEModelProvider.getDefault().getCameras().get(cameraName);
+          camera2 = CEModelProvider.getDefault().getCameras().get(cameraName);
           // A newly created camera starts from the default perspective camera state.
           camera2.set(C3DCameras.Defaults.Perspective.getState());
         }
