@@ -26,8 +26,8 @@ public abstract class Perspective implements IPerspectiveFactory {
 	private static final int DEF_MANAGERS_WIDTH = 350;
 	protected static final float DEF_SCENE_EDITOR_RATIO_V = 0.33f;
 	
-	private static final String ACCEL_GET_STARTED = "com.talmetra.cityengine.welcomewizard.view.getStarted";
-	private static final String ACCEL_WELCOME	  = "com.talmetra.cityengine.welcomewizard.welcomeView";
+	private static final String GET_STARTED_VIEW_ID = "com.talmetra.cityengine.welcomewizard.view.getStarted";
+	private static final String WELCOME_VIEW_ID     = "com.talmetra.cityengine.welcomewizard.welcomeView";
 	
 	private int count = 0;
 	
@@ -200,8 +200,8 @@ public abstract class Perspective implements IPerspectiveFactory {
 		}
 		
 		protected void addWelcomeViewPlaceholder() {
-			addPlaceholder(ACCEL_WELCOME);
-			addPlaceholder(ACCEL_GET_STARTED);
+			addPlaceholder(WELCOME_VIEW_ID);
+			addPlaceholder(GET_STARTED_VIEW_ID);
 		}
 
 		private void addPlaceholder(String placeholder) {

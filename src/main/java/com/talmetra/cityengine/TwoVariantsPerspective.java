@@ -13,13 +13,13 @@ public class TwoVariantsPerspective extends Perspective {
 		Point size = WorkbenchUtilities.getActiveShell().getSize();
 		float inspectorWidth = getInspectorWidth() / size.x;
 		float leftWidth = getManagersWidth() / size.x;
-		String treeFolderId = "com.talmetra.ceui.tools.ToolOptionsView";
+		String toolOptionsViewId = "com.talmetra.ceui.tools.ToolOptionsView";
 		
 		String editorArea = layout.getEditorArea();
 		// The editor area keeps 1 - inspectorWidth, so the tool options column on the right gets
 		// about inspectorWidth of the shell.
-		configure(layout, IPageLayout.RIGHT, 1f - inspectorWidth, editorArea, treeFolderId);
-		configure(layout, IPageLayout.BOTTOM, 0.3f, treeFolderId, InspectorView.ID, DASHBOARD_VIEW_ID);
+		configure(layout, IPageLayout.RIGHT, 1f - inspectorWidth, editorArea, toolOptionsViewId);
+		configure(layout, IPageLayout.BOTTOM, 0.3f, toolOptionsViewId, InspectorView.ID, DASHBOARD_VIEW_ID);
 		// The ratio is scaled to the space left after the inspector column, e.g. a 0.2 managers
 		// share with a 0.25 inspector share gives 0.2 / 0.75 ≈ 0.27.
 		TabFolder leftFolder = configure(layout, IPageLayout.RIGHT, leftWidth / (1f - inspectorWidth), editorArea, "com.talmetra.cityengine.views.view.cE3D:0");

@@ -110,18 +110,18 @@ public final class DownloadHandler extends AbstractHandler
           // there is none, the layout stays as it is.
           MUIElement navigatorPlaceholder = (searchResults.size() > 0 ? searchResults
               .get(0) : null);
-          MUIElement partStackContainingNavigator1 = navigatorPlaceholder != null ? modelService
+          MUIElement navigatorContainer = navigatorPlaceholder != null ? modelService
               .getContainer(navigatorPlaceholder) : null;
-          if (partStackContainingNavigator1 instanceof MPartStack)
+          if (navigatorContainer instanceof MPartStack)
           {
-            MUIElement partContainingPartStack1 = modelService
-                .getContainer(partStackContainingNavigator1);
+            MUIElement stackContainer = modelService
+                .getContainer(navigatorContainer);
             // The restructuring is done only when the navigator sits in a stack directly inside a
             // sash, since a new sash is wrapped around that stack.
-            if (partContainingPartStack1 instanceof MPartSashContainer)
+            if (stackContainer instanceof MPartSashContainer)
             {
-              partStackContainingNavigator = (MPartStack)partStackContainingNavigator1;
-              partContainingPartStack = (MPartSashContainer)partContainingPartStack1;
+              partStackContainingNavigator = (MPartStack)navigatorContainer;
+              partContainingPartStack = (MPartSashContainer)stackContainer;
             }
           }
         }

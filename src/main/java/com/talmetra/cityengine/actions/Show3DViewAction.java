@@ -61,7 +61,7 @@ public class Show3DViewAction extends ShowViewAction
       public void run() throws Exception
       {
         // Stays null when an existing camera is given; it is filled only in the new-camera branch.
-        C3DCameras.Camera camera2 = null;
+        C3DCameras.Camera newCamera = null;
         if (camera == null)
         {
           final String cameraName = View3DCamerasPage.getNewCameraName(
@@ -72,9 +72,9 @@ public class Show3DViewAction extends ShowViewAction
             // The name prompt returned null, so no view is opened.
             return; // user canceled
           }
-          camera2 = CEModelProvider.getDefault().getCameras().get(cameraName);
+          newCamera = CEModelProvider.getDefault().getCameras().get(cameraName);
           // A newly created camera starts from the default perspective camera state.
-          camera2.set(C3DCameras.Defaults.Perspective.getState());
+          newCamera.set(C3DCameras.Defaults.Perspective.getState());
         }
 
         CE3DView view = (CE3DView)WorkbenchUtilities.openNewSecondaryView(getWindow(),
@@ -89,9 +89,9 @@ public class Show3DViewAction extends ShowViewAction
         }
         else
         {
-          context.setCamera(camera2);
+          context.setCamera(newCamera);
           // A new camera is also saved as a bookmark under its own name.
-          context.getPreferences().getBookmarks().addState(camera2.getName(), camera2);
+          context.getPreferences().getBookmarks().addState(newCamera.getName(), newCamera);
         }
       }
     });

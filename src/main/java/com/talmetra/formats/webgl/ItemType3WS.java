@@ -86,13 +86,13 @@ public class ItemType3WS implements IItemType {
 	@SuppressWarnings("unchecked")
 	private static void loadProps(File scene, Map<String, Object> map) {
 
-        try (GZIPInputStream file = new GZIPInputStream(new FileInputStream(scene))) {
-    		JsonParser parser = jsonFact.createParser(file);
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(scene))) {
+    		JsonParser parser = jsonFact.createParser(in);
 
             JsonToken token;
             // Skips tokens until a field named "metadata" at any depth; a null token means the
             // stream ended without one.
-            while((token = parser.nextToken()) != null && (token != JsonToken.FIELD_NAME || !"metadata".equals(parser.getCurrentName())))
+            while((token = parser.nextToken()) != null && (token != JsonToken.FIELD_NAME || !META.equals(parser.getCurrentName())))
             	;
             // no metadata node in the scene
             if (token == null) {
@@ -150,7 +150,7 @@ public class ItemType3WS implements IItemType {
 				// Plain byte search: a "custom" field anywhere counts as present, and the
 				// insertion only happens when "metadata":{ appears with no space before the brace.
 				if (TextUtilities.indexOf(data, ("\"" + CUSTOM + "\":").getBytes(StandardCharsets.UTF_8)) == -1) {
-					byte[] startTag = ("\"metadata\":{").getBytes(StandardCharsets.UTF_8);
+					byte[] startTag = ("\"" + META + "\":{").getBytes(StandardCharsets.UTF_8);
 					int idx = TextUtilities.indexOf(data, startTag);
 					
 					if (idx < 0) {
@@ -160,12 +160,12 @@ public class ItemType3WS implements IItemType {
 							
 					// Inserts an empty custom object right after the opening brace so the parser
 					// below always finds the field.
-					data = ArrayUtilities.splice(data, idx + startTag.length, 0, ("\"custom\":{},").getBytes(StandardCharsets.UTF_8));
+					data = ArrayUtilities.splice(data, idx + startTag.length, 0, ("\"" + CUSTOM + "\":{},").getBytes(StandardCharsets.UTF_8));
 				}
 							
 				JsonParser parser = jsonFact.createParser(new ByteArrayInputStream(data));
 	
-	            while(parser.nextToken() != JsonToken.FIELD_NAME || !"custom".equals(parser.getCurrentName()))
+	            while(parser.nextToken() != JsonToken.FIELD_NAME || !CUSTOM.equals(parser.getCurrentName()))
 	            	;
 	    		parser.nextToken();
 	    		
@@ -207,9 +207,9 @@ public class ItemType3WS implements IItemType {
 		return false;
 	}
 
-	public void packageItem(final ProgressDialog dialog, IFile rule, IPackageDialog packageDialog, Map<String, Object> itemProps) throws IOException, CoreException {
+	public void packageItem(final ProgressDialog dialog, IFile file, IPackageDialog packageDialog, Map<String, Object> itemProps) throws IOException, CoreException {
 
-		File scene = WorkspaceResources.toFile(rule);		
+		File scene = WorkspaceResources.toFile(file);		
 		
 		while (!dialog.isOpen()) ThreadUtilities.sleep(100);
 		
@@ -217,18 +217,18 @@ public class ItemType3WS implements IItemType {
 		final File tmpPkg = IOUtilities.createTempDir("webglpkg", "zip");
 
 		if (packageDialog.isUpdateFile())
-			storeProps(WorkspaceResources.toFile(rule), itemProps);
+			storeProps(WorkspaceResources.toFile(file), itemProps);
 		
 		File tmpScenes = new File(tmpPkg, "webscenes");
 		tmpScenes.mkdirs();
 
 		// The returned size is the running byte count shown while copying the viewer files.
 		long size = IOUtilities.copy(scene, new File(tmpScenes, scene.getName()));
-		IContainer rulePkg = CELibProjectNature.getCELibRuleFile().getProject().getFolder("webviewer");
-		copyFiles(dialog, rulePkg, tmpPkg, size);
-		File tmpRuleHtml = new File(tmpPkg, "webviewer");
-		IOUtilities.delete(new File(tmpRuleHtml, HTML));
-		new File(tmpRuleHtml, OFFLINE_HTML).renameTo(new File(tmpRuleHtml, HTML));
+		IContainer libViewer = CELibProjectNature.getCELibRuleFile().getProject().getFolder("webviewer");
+		copyFiles(dialog, libViewer, tmpPkg, size);
+		File tmpViewer = new File(tmpPkg, "webviewer");
+		IOUtilities.delete(new File(tmpViewer, HTML));
+		new File(tmpViewer, OFFLINE_HTML).renameTo(new File(tmpViewer, HTML));
 		
 		// A closed dialog after preparation aborts; the temporary folder is left in place.
 		if (!dialog.isOpen())
@@ -264,18 +264,18 @@ public class ItemType3WS implements IItemType {
 		
 	}
 
-	public void uploadItem(final ProgressDialog dialog, IFile rule, IPackageDialog packageDialog, Map<String, Object> itemProps, boolean forced)
+	public void uploadItem(final ProgressDialog dialog, IFile file, IPackageDialog packageDialog, Map<String, Object> itemProps, boolean forced)
 			throws JsonProcessingException, IOException, EsriSecurityException, Exception {
 		
 		IPortalData portal = packageDialog.getPortal();
-		File scene = WorkspaceResources.toFile(rule);
+		File scene = WorkspaceResources.toFile(file);
 		
 		while (!dialog.isOpen()) ThreadUtilities.sleep(100);
 		
 		dialog.setMessage(I18N.PREPARING_DATA_FOLDER_SIZE_AGOLUtilities_formatSize_sceneFile_length.value(AGOLUtilities.formatSize(scene.length())));
 
 		if (packageDialog.isUpdateFile())
-			storeProps(WorkspaceResources.toFile(rule), itemProps);
+			storeProps(WorkspaceResources.toFile(file), itemProps);
 		
 		if (!dialog.isOpen())
 			return;
