@@ -48,13 +48,13 @@ if [ "$(uname -m)" != x86_64 ]; then
   exit $failed
 fi
 
-# 1. the development start opens the workbench window on the workspace
+# the development start opens the workbench window on the workspace
 start dev -application com.talmetra.cityengine.developmentApplication -data "$tmp/ws1"
 if window "CityEngine DEVELOPMENT $version" 90; then ok "development window"; else fail "no development window"; fi
 grep -q '^org.eclipse.core.runtime=1$' "$tmp/ws1/.metadata/version.ini" && ok "workspace version" || fail "no workspace version"
 grep -q "(build .*), using workspace:$tmp/ws1" "$tmp/dev.log" && ok "version logged" || fail "version not logged"
 
-# 3. a second start on the same workspace: in use
+# a second start on the same workspace: in use
 start second -application com.talmetra.cityengine.developmentApplication -data "$tmp/ws1"
 if window "Workspace lock" 60; then ok "workspace in use"; else fail "no workspace-in-use error"; fi
 press "Workspace lock"
@@ -62,14 +62,14 @@ ended second 30 && ok "second start ended" || fail "second start did not end"
 pkill -f -- "-data $tmp/ws1"
 ended dev 30
 
-# 6. a file of that workspace as first argument: the start takes its workspace and opens it
+# a file of that workspace as first argument: the start takes its workspace and opens it
 start file -application com.talmetra.cityengine.developmentApplication "$tmp/ws1/CELib/rules/webviewer.cga"
 if window "CityEngine DEVELOPMENT $version - webviewer.cga" 90; then ok "file argument opened"; else fail "file argument not opened"; fi
 
 pkill -f -- "webviewer.cga"
 ended file 30
 
-# 2. without -data the workspace chooser asks; the chosen folder becomes the workspace
+# without -data the workspace chooser asks; the chosen folder becomes the workspace
 start chooser -application com.talmetra.cityengine.developmentApplication
 if window "CityEngine Launcher" 60; then ok "workspace chooser"; else fail "no workspace chooser"; fi
 focus "CityEngine Launcher"
@@ -79,7 +79,7 @@ window "CityEngine DEVELOPMENT $version" 90 && grep -q "using workspace:$tmp/cho
 pkill -f -- "-configuration $CITYENGINE_CONFIG"
 ended chooser 30
 
-# 4. a workspace of another version: the warning; Cancel ends the start
+# a workspace of another version: the warning; Cancel ends the start
 mkdir -p "$tmp/ws3/.metadata" && echo "org.eclipse.core.runtime=2" > "$tmp/ws3/.metadata/version.ini"
 start other -application com.talmetra.cityengine.developmentApplication -data "$tmp/ws3"
 # GTK's message box carries its title inside, not as the window's name: a nameless dialog shows
@@ -89,7 +89,7 @@ if [ ! -f "$tmp/other.rc" ] && xwininfo -root -tree | grep -q '(has no name): ("
 xdotool windowfocus "$(xwininfo -root -tree | sed -n 's/^ *\(0x[0-9a-f]*\) (has no name): ("SWT" "SWT").*/\1/p' | head -n 1)" key Escape
 ended other 30 && ! grep -q "using workspace" "$tmp/other.log" && ok "Cancel ends the start" || fail "Cancel did not end the start"
 
-# 5. the release start stops at the licence dialog; Exit ends it with status 0, no workbench
+# the release start stops at the licence dialog; Exit ends it with status 0, no workbench
 start release -data "$tmp/ws2"
 if window "CityEngine $version" 60 && titles | grep -q " License"; then ok "licence dialog"; else fail "no licence dialog"; fi
 press " License"
@@ -99,7 +99,7 @@ else
   fail "the release start did not end at its licence dialog"
 fi
 
-# 7. named-user sign-in in the system browser: the browser (a stand-in through XDG) signs in with
+# named-user sign-in in the system browser: the browser (a stand-in through XDG) signs in with
 # curl and follows the redirect back to the program; the licence dialog comes within 20 s of it
 "${JAVA:-java}" -cp "$top/target/classes:$top/target/runtime/plugins/*" com.esri.portal.SignInService 0 > "$tmp/service.log" 2>/dev/null &
 signin_pid=$!

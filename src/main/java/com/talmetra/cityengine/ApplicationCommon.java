@@ -588,8 +588,7 @@ public class ApplicationCommon
       FileInputStream is = new FileInputStream(versionFile);
       try { props.load(is); }
       finally { is.close(); }
-      String result = props.getProperty(WORKSPACE_VERSION_KEY);
-      return result;
+      return props.getProperty(WORKSPACE_VERSION_KEY);
     }
     catch(IOException e)
     {

@@ -10,11 +10,10 @@ public class ThreeVariantsPerspective extends Perspective {
 		configureEditorArea(layout);
 		Point size = WorkbenchUtilities.getActiveShell().getSize();
 		// Managers width is a share of the shell width, e.g. 300 over a 1200 wide shell gives
-		// 0.25; if getManagersWidth returns an int, the division is integer and yields 0.
+		// 0.25.
 		float managersRatio = getManagersWidth() / size.x;
-		float leftWidth = managersRatio;
 		String editorArea = layout.getEditorArea();
-		TabFolder mainFolder = configure(layout, IPageLayout.RIGHT, leftWidth, editorArea, "com.talmetra.cityengine.views.view.cE3D:0");
+		TabFolder mainFolder = configure(layout, IPageLayout.RIGHT, managersRatio, editorArea, "com.talmetra.cityengine.views.view.cE3D:0");
 		
 		// Each split takes a fraction of what remains, so 0.33 and then 0.5 give three roughly
 		// equal 3D views.

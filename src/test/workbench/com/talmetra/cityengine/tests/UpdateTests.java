@@ -51,7 +51,7 @@ public class UpdateTests {
 		return WorkbenchTests.window().getService(api);
 	}
 
-	// --- job 1: the social-media entries
+	// --- the social-media entries
 
 	public void testSocialMediaEntriesAreSortedByKeyAndOpenTheirURL() throws Exception {
 		MenuManager social = (MenuManager) item(menu(WorkbenchTests.window().getMenuManager(), "ceHelp"), "com.talmetra.cityengine.socialMedia");
@@ -66,7 +66,7 @@ public class UpdateTests {
 		check(opened.equals(List.of("http://localhost/b")), "opened " + opened);
 	}
 
-	// --- job 2: the link entries
+	// --- the link entries
 
 	public void testOpenURLOpensTheURLOfItsKeyOnly() throws Exception {
 		SystemBrowser.clear();
@@ -79,7 +79,7 @@ public class UpdateTests {
 		check(opened.equals(List.of(UpdateCheck.getURLs().get("url.manual").toString())), "opened " + opened);
 	}
 
-	// --- job 3: the offline manual
+	// --- the offline manual
 
 	public void testManualDownloadSavesTheServedBytesUnderTheSuggestedNameOrReportsTheMissingURL() throws Exception {
 		List<IStatus> results = new CopyOnWriteArrayList<>();
@@ -114,7 +114,7 @@ public class UpdateTests {
 		service(IHandlerService.class).executeCommand("com.talmetra.cityengine.actions.downloadManual", null);
 	}
 
-	// --- job 5: the download wizard from the welcome view
+	// --- the download wizard from the welcome view
 
 	public void testDownloadWizardPlacesTheProgressViewBesideTheNavigatorOnce() throws Exception {
 		PlatformUI.getWorkbench().showPerspective("com.talmetra.cityengine.startupPerspective", WorkbenchTests.window());

@@ -158,7 +158,7 @@ public class WorkbenchTests {
 		return text;
 	}
 
-	// --- job 1: layouts
+	// --- layouts
 
 	public void testLayoutsLayOutTheirViewsAndResetTheCameras() throws Exception {
 		MenuManager layout = menu(menu(window().getMenuManager(), "window"), "window/perspective");
@@ -206,7 +206,7 @@ public class WorkbenchTests {
 		waitUntil("no variant, B and C", () -> variants().equals(List.of("0=null", "1=B", "2=C")));
 	}
 
-	// --- job 2: viewports
+	// --- viewports
 
 	public void testNewViewportAsksForANewCameraAndOpensExistingOnes() throws Exception {
 		MenuManager viewports = (MenuManager) Arrays.stream(menu(window().getMenuManager(), "window").getItems())
@@ -242,7 +242,7 @@ public class WorkbenchTests {
 		check(camerasPage[0], "Edit Cameras opens the page of the scene's cameras");
 	}
 
-	// --- job 3: the File menu
+	// --- the File menu
 
 	public void testFileMenuSavesRefreshesAndKeepsRecentScenes() throws Exception {
 		MenuManager fileMenu = menu(window().getMenuManager(), "ceFile");
@@ -284,7 +284,7 @@ public class WorkbenchTests {
 		check(page().findEditor(scene.getEditorInput()) != null, "the scene stays open");
 	}
 
-	// --- job 4: preferences
+	// --- preferences
 
 	public void testMiscPreferencesRefuseNegativeMinutesAndStoreTheirValues() {
 		String[] refused = new String[1];
@@ -314,7 +314,7 @@ public class WorkbenchTests {
 				&& CGAUtilities.isImmediateMode() == immediate[0], "stored and cached");
 	}
 
-	// --- job 5: the window title
+	// --- the window title
 
 	public void testTitleNamesTheActiveTextEditorOrScene() throws Exception {
 		String prefix = "CityEngine DEVELOPMENT " + com.talmetra.cityengine.version.Version.getMajorMinorVersionString();
@@ -326,7 +326,7 @@ public class WorkbenchTests {
 		waitUntil("reset title", () -> window().getShell().getText().equals(prefix));
 	}
 
-	// --- job 6: status line, toolbar, menus and wizards
+	// --- status line, toolbar, menus and wizards
 
 	public void testStatusLineShowsTheScenesCoordinateSystemAndPlatformContributionsAreGone() throws Exception {
 		StatusLineVisibilityRefresher.setStatusBarVisible(true);
