@@ -288,7 +288,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     private static void disconnectFromWorkspace() {
         // Every save problem is collected into one status. Severity 1 marks entries as ours under
         // the IDE plugin id.
-        final MultiStatus status = new MultiStatus("org.eclipse.ui.ide", 1, I18N.PROBLEM_WHILE_SAVING_WORKSPACE.value(), null); //$NON-NLS-1$
+        final MultiStatus status = new MultiStatus(Activator.IDE_WORKBENCH, 1, I18N.PROBLEM_WHILE_SAVING_WORKSPACE.value(), null);
         IRunnableWithProgress runnable = new IRunnableWithProgress() {
             @Override
             public void run(IProgressMonitor monitor) {
@@ -305,7 +305,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
             // the dialog is turned into an error entry and not passed on.
             new ProgressMonitorJobsDialog(null).run(true, false, runnable);
         } catch (Throwable e) {
-            status.merge(new Status(IStatus.ERROR, "org.eclipse.ui.ide", 1, I18N.INTERNAL_ERROR.value(), e)); //$NON-NLS-1$
+            status.merge(new Status(IStatus.ERROR, Activator.IDE_WORKBENCH, 1, I18N.INTERNAL_ERROR.value(), e));
         }
         // ErrorDialog shows only ERROR or WARNING entries, so a status that is all OK shows no
         // dialog. Logging also happens only when the status is not OK.
@@ -319,7 +319,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
      * Declares the icons of the IDE bundle as workbench images.
      */
     private void declareWorkbenchImages() {
-        Bundle ideBundle = Platform.getBundle("org.eclipse.ui.ide"); //$NON-NLS-1$
+        Bundle ideBundle = Platform.getBundle(Activator.IDE_WORKBENCH);
 
         // The last argument marks an image as shared. Unshared ones are tool and wizard banner
         // images, while the object icons are shared.

@@ -357,8 +357,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     	//
     	
     	if (perspectiveDesc.getId().equals("com.talmetra.cityengine.startupPerspective")) {
-        	hideView(page, "com.talmetra.cityengine.welcomewizard.welcomeView");
-    		hideView(page, "com.talmetra.cityengine.welcomewizard.view.getStarted");
+        	hideView(page, StartupPerspective.WELCOME_VIEW_ID);
+    		hideView(page, StartupPerspective.GETSTARTED_VIEW_ID);
     	}
     }
     

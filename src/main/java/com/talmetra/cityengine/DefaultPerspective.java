@@ -28,7 +28,7 @@ public class DefaultPerspective extends Perspective {
         // The ratio is relative to the space left of the inspector, for example 0.2 / (1 − 0.2) =
         // 0.25.
         TabFolder center = configure(layout, IPageLayout.RIGHT, outlineBoundary / (1f - inspectorBoundary), editorAreaId, "com.talmetra.cityengine.views.view.cE3D:0");
-        configure(layout, IPageLayout.BOTTOM, 0.33f, editorAreaId, "com.talmetra.ceui.navigator");
+        configure(layout, IPageLayout.BOTTOM, DEF_SCENE_EDITOR_RATIO_V, editorAreaId, "com.talmetra.ceui.navigator");
         center.addWelcomeViewPlaceholder();
 
         runPostConfigure(1, false, 0, true, false);

@@ -30,7 +30,7 @@ public class FourViewsPerspective extends Perspective {
         center.configure(IPageLayout.BOTTOM, 0.5f, "com.talmetra.cityengine.views.view.cE3D:2");
         upperLeft.configure(IPageLayout.BOTTOM, 0.5f, "com.talmetra.cityengine.views.view.cE3D:3");
 
-        configure(layout, IPageLayout.BOTTOM, 0.33f, editorAreaId, "com.talmetra.ceui.navigator");
+        configure(layout, IPageLayout.BOTTOM, DEF_SCENE_EDITOR_RATIO_V, editorAreaId, "com.talmetra.ceui.navigator");
         center.addWelcomeViewPlaceholder();
         
         runPostConfigure(1, true, 3, true, false);

@@ -26,7 +26,7 @@ public abstract class Perspective implements IPerspectiveFactory {
 	private static final int DEF_MANAGERS_WIDTH = 350;
 	protected static final float DEF_SCENE_EDITOR_RATIO_V = 0.33f;
 	
-	private static final String GET_STARTED_VIEW_ID = "com.talmetra.cityengine.welcomewizard.view.getStarted";
+	private static final String GETSTARTED_VIEW_ID  = "com.talmetra.cityengine.welcomewizard.view.getStarted";
 	private static final String WELCOME_VIEW_ID     = "com.talmetra.cityengine.welcomewizard.welcomeView";
 	
 	private int count = 0;
@@ -201,7 +201,7 @@ public abstract class Perspective implements IPerspectiveFactory {
 		
 		protected void addWelcomeViewPlaceholder() {
 			addPlaceholder(WELCOME_VIEW_ID);
-			addPlaceholder(GET_STARTED_VIEW_ID);
+			addPlaceholder(GETSTARTED_VIEW_ID);
 		}
 
 		private void addPlaceholder(String placeholder) {

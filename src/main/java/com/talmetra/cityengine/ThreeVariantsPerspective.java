@@ -20,7 +20,7 @@ public class ThreeVariantsPerspective extends Perspective {
 		mainFolder.configure(IPageLayout.RIGHT, 0.33f, "com.talmetra.cityengine.views.view.cE3D:1")
 			.configure(IPageLayout.RIGHT, 0.5f, "com.talmetra.cityengine.views.view.cE3D:2");
 		
-		configure(layout, IPageLayout.BOTTOM, 0.33f, editorArea, InspectorView.ID, TwoVariantsPerspective.DASHBOARD_VIEW_ID);
+		configure(layout, IPageLayout.BOTTOM, DEF_SCENE_EDITOR_RATIO_V, editorArea, InspectorView.ID, TwoVariantsPerspective.DASHBOARD_VIEW_ID);
 		configure(layout, IPageLayout.BOTTOM, 0.66f, InspectorView.ID, "com.talmetra.ceui.tools.ToolOptionsView");
 		mainFolder.addWelcomeViewPlaceholder();
 		runPostConfigure(3, true, 0, true, true);

@@ -24,7 +24,7 @@ public class TwoVariantsPerspective extends Perspective {
 		// share with a 0.25 inspector share gives 0.2 / 0.75 ≈ 0.27.
 		TabFolder leftFolder = configure(layout, IPageLayout.RIGHT, leftWidth / (1f - inspectorWidth), editorArea, "com.talmetra.cityengine.views.view.cE3D:0");
 		leftFolder.configure(IPageLayout.RIGHT, 0.5f, "com.talmetra.cityengine.views.view.cE3D:1");
-		configure(layout, IPageLayout.BOTTOM, 0.33f, editorArea, "com.talmetra.ceui.navigator");
+		configure(layout, IPageLayout.BOTTOM, DEF_SCENE_EDITOR_RATIO_V, editorArea, "com.talmetra.ceui.navigator");
 		leftFolder.addWelcomeViewPlaceholder();
 		runPostConfigure(2, true, 0, true, true);
 	}

@@ -27,7 +27,7 @@ public class TwoViewsVerticalPerspective extends Perspective {
 		// LEFT places the second 3D view beside the first, giving the two side-by-side views this
 		// layout is built around.
 		leftFolder.configure(IPageLayout.LEFT, 0.5f, "com.talmetra.cityengine.views.view.cE3D:1");
-		configure(layout, IPageLayout.BOTTOM, 0.33f, editorArea, "com.talmetra.ceui.navigator");
+		configure(layout, IPageLayout.BOTTOM, DEF_SCENE_EDITOR_RATIO_V, editorArea, "com.talmetra.ceui.navigator");
 		leftFolder.addWelcomeViewPlaceholder();
 		runPostConfigure(1, true, 1, true, false);
 	}
